@@ -8,8 +8,8 @@ public class Generator {
     public static void main(String[] args) {
         // Schema version 151 becomes the database version in the generated classes; raising it
         // makes an existing database go through onUpgrade. Entities are generated into the package
-        // named here, and the upgrade helper must import from wherever that output lands.
-        Schema schema = new Schema(151, "com.lastthink.core.models");
+        // named here, which is where the app and the upgrade helper import them from.
+        Schema schema = new Schema(151, "com.app.radio.models");
         Entity channel = schema.addEntity("Channel");
         // Each addIdProperty gives the entity a long primary key, which insertOrReplace uses to
         // match existing rows.
@@ -49,8 +49,7 @@ public class Generator {
         // The property name is kept exactly as spelled, since it becomes the generated getter,
         // setter and column name.
         podcastCategory.addIntProperty("priroity");
-        // Record here has no duration or date property, yet RecordManager sets both, so the
-        // generated Record must carry them for that code to compile.
+        // RecordManager sets duration and date, so Record carries both.
         Entity record = schema.addEntity("Record");
         record.addIdProperty();
         record.addStringProperty("fileName");
@@ -62,6 +61,8 @@ public class Generator {
         record.addIntProperty("outputEncoding");
         record.addIntProperty("bufferSize");
         record.addIntProperty("audioSessionId");
+        record.addLongProperty("duration");
+        record.addStringProperty("date");
         Entity stream = schema.addEntity("Stream");
         stream.addIdProperty();
         stream.addStringProperty("url");
