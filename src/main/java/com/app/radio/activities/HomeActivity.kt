@@ -53,6 +53,7 @@ import com.app.radio.sync.DB
 import com.app.radio.sync.Synchronisation
 import com.app.radio.utils.NetworkUtil
 import com.app.radio.utils.Utils
+import com.app.radio.viewmodels.BottomPlayerViewModel
 
 import java.util.Locale
 
@@ -136,7 +137,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, iBinder: IBinder) {
             val mLocalBinder = iBinder as NotificationService.LocalBinder
-            notificationService = mLocalBinder.getService()
+            notificationService = mLocalBinder.service
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {
@@ -255,7 +256,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
         model.homeBottomPlayer.observe(this, Observer {
             isPlayerOpen = false
 
-            when (PlayerManager.getChannelType()) {
+            when (PlayerManager.channelType) {
                 ChannelType.COUNTRY -> {
                     val fragment = myPagerAdapter!!.getItem(0) as CountryFragment
                     fragment.setPlayerOpen(false)
@@ -409,7 +410,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
     private fun showMainWarning() {
         // Moves the pager down by 45 dp to make room for the warning bar. The bottom view appears
         // only after the animation ends.
-        val objectAnimator = ObjectAnimator.ofFloat(mainViewPager, "translationY", Utils.convertDpToPixel(this, 45))
+        val objectAnimator = ObjectAnimator.ofFloat(mainViewPager, "translationY", Utils.convertDpToPixel(this, 45).toFloat())
         objectAnimator.setDuration(300)
         objectAnimator.addListener(object : Animator.AnimatorListener {
             override fun onAnimationStart(animation: Animator?) {
@@ -464,6 +465,8 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
         }
     }
 
+    fun showNetworkWarning() = showWarning()
+
     /**
      * The player warning is always hidden. Then only one of channels, subcategories or the home
      * bar is cleared.
@@ -517,7 +520,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
     private fun updateChannels() {
         // Only the tab matching the playing channel type is refreshed. The position casts depend
         // on the pager order.
-        when (PlayerManager.getChannelType()) {
+        when (PlayerManager.channelType) {
             ChannelType.COUNTRY -> {
                 val fragment = myPagerAdapter!!.getItem(0) as CountryFragment
                 fragment.updateChannels()

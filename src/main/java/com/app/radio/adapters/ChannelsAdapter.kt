@@ -37,7 +37,7 @@ class ChannelsAdapter(val context: Context?) : RecyclerView.Adapter<RecyclerView
 
     interface RecycleViewClickListener {
         fun onClick(position: Int?, item: Any?)
-        fun isShowAd(channel: Channel, position: Int): Boolean
+        fun isShowAd(channel: Channel?, position: Int): Boolean
     }
 
     private var recycleViewClickListener: RecycleViewClickListener? = null
@@ -174,7 +174,7 @@ class ChannelsAdapter(val context: Context?) : RecyclerView.Adapter<RecyclerView
                         // index in the list.
                         PlayerManager.position = position
                         // Cast throws unless the list given to setChannels is an ArrayList.
-                        PlayerManager.channels = channels as ArrayList<Channel>
+                        PlayerManager.setChannels(channels as ArrayList<Channel>)
                         // Start is called only when prepare returns false.
                         if (!PlayerManager.prepare(channel, context)) {
                             PlayerManager.start()
@@ -187,7 +187,7 @@ class ChannelsAdapter(val context: Context?) : RecyclerView.Adapter<RecyclerView
                         // start is not called here, and onClick is skipped.
                         if (recycleViewClickListener?.isShowAd(channel, position)!!) {
                             PlayerManager.position = position
-                            PlayerManager.channels = channels as ArrayList<Channel>
+                            PlayerManager.setChannels(channels as ArrayList<Channel>)
                             PlayerManager.prepare(channel, context)
                             // When playback was already running and is not stopped, a full refresh
                             // redraws the indicators; otherwise only this row is animated.
@@ -206,7 +206,7 @@ class ChannelsAdapter(val context: Context?) : RecyclerView.Adapter<RecyclerView
                             }
                         } else {
                             PlayerManager.position = position
-                            PlayerManager.channels = channels as ArrayList<Channel>
+                            PlayerManager.setChannels(channels as ArrayList<Channel>)
 
                             if (!PlayerManager.prepare(channel, context)) {
                                 PlayerManager.start()

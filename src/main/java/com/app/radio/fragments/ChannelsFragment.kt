@@ -689,7 +689,7 @@ class ChannelsFragment : DialogFragment(), Synchronisation.SynchronizationChanne
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         setStyle(STYLE_NO_TITLE, R.style.DialogTheme)
-        notificationService = (activity as HomeActivity).getNotificationService()
+        notificationService = (activity as HomeActivity).notificationService
     }
 
     /**

@@ -88,7 +88,7 @@ class CountryFragment : DialogFragment(), HiddenSearchWithRecyclerView.SearchVie
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        PlayerManager.countryChannelsStatusInterface = this
+        PlayerManager.setCountryChannelsStatusInterface(this)
         requireView().findViewById<HiddenSearchWithRecyclerView>(R.id.countryHiddenSearchWithRecycler)
             .setSearchViewInterface(this)
         val recyclerView = requireView().findViewById<RecyclerView>(R.id.countryChannelsRecycleView)

@@ -168,7 +168,7 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
 
     private fun showAd(channel: Channel, position: Int): Boolean {
         notificationService?.cancelNotification()
-        val playerChannel = PlayerManager.getChannel()
+        val playerChannel = PlayerManager.channel
         // Interstitial and rewarded ads take turns; each close handler flips the flag
         if (isShowInterstitialAd) {
             setInterstitialListener(channel, playerChannel, position)
@@ -217,7 +217,7 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
         bundle.putLong("id", channelId)
         bundle.putBoolean("isFavorite", true)
         bundle.putString("channelsType", ChannelType.FAVORITE.name)
-        PlayerManager.setChannelType(ChannelType.FAVORITE)
+        PlayerManager.channelType = ChannelType.FAVORITE
         val playerContainer = activity?.findViewById<FrameLayout>(R.id.playerContainer)
         // An empty container means no player fragment exists yet, so one is added with an
         // animation. Otherwise the existing PlayerFragment gets new arguments and is reopened.
@@ -241,8 +241,8 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
      * channel starts playing instead. onClick then always opens the player on the tapped channel.
      */
     private fun startPlayerAfterAd(channel: Channel, playerChannel: Channel?, position: Int, isLoadAd: Boolean) {
-        // This throws if PlayerManager.getStarted() returns null.
-        if (PlayerManager.getStarted()!!) {
+        // This throws if PlayerManager.started returns null.
+        if (PlayerManager.started!!) {
             when (PlayerManager.playerStatus()) {
                 PlayerStatus.IN_PLAY, PlayerStatus.IN_PROGRESS -> {
                     if (isLoadAd) {
@@ -280,8 +280,8 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
             val favoriteEmptyPandaImage = requireView().findViewById<ImageView>(R.id.favoriteEmptyPanda)
             favoriteEmptyPandaImage.visibility = View.GONE
         }
-        channelsAdapter.isFavorite = true
-        channelsAdapter.channels = channels
+        channelsAdapter.setFavorite(true)
+        channelsAdapter.setChannels(channels)
         channelsAdapter.notifyDataSetChanged()
     }
 
@@ -306,17 +306,17 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
         val channel = item as Channel?
         val updateViewModel = ViewModelProviders.of(requireActivity()).get(UpdateViewModel::class.java)
         // The null check is needed because a null type would not match any branch below.
-        if (PlayerManager.getChannelType() != null) {
-            when (PlayerManager.getChannelType()) {
-                ChannelType.WORLD -> updateViewModel.updateWorldChannels = -1
-                ChannelType.COUNTRY -> updateViewModel.updateCountryChannels = -1
+        if (PlayerManager.channelType != null) {
+            when (PlayerManager.channelType) {
+                ChannelType.WORLD -> updateViewModel.setUpdateWorldChannels(-1)
+                ChannelType.COUNTRY -> updateViewModel.setUpdateCountryChannels(-1)
                 ChannelType.FAVORITE, ChannelType.PODCAST -> {
-                    PlayerManager.setSubcategoryId(-1)
-                    updateViewModel.updatePodcasts = 0
+                    PlayerManager.subcategoryId = -1
+                    updateViewModel.setUpdatePodcasts(0)
                 }
                 ChannelType.CATEGORY -> {
-                    PlayerManager.setCategoryId(-1)
-                    updateViewModel.categoryUpdate = -1
+                    PlayerManager.categoryId = -1
+                    updateViewModel.setCategoryUpdate(-1)
                 }
                 else -> {
                 }
@@ -331,7 +331,7 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
         super.onCreate(savedInstanceState)
         // This cast assumes the fragment is always hosted by HomeActivity and throws under any
         // other activity.
-        notificationService = (activity as HomeActivity).getNotificationService()
+        notificationService = (activity as HomeActivity).notificationService
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
@@ -351,9 +351,9 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
             favoriteEmptyPandaImage.visibility = View.VISIBLE
         }
         channelsAdapter = ChannelsAdapter(context)
-        channelsAdapter?.channels = channels
-        channelsAdapter?.isFavorite = true
-        channelsAdapter?.recycleViewClickListener = this
+        channelsAdapter?.setChannels(channels)
+        channelsAdapter?.setFavorite(true)
+        channelsAdapter?.setRecycleViewClickListener(this)
         // Both ad types are preloaded when the view is created so the first tap can show one
         // without waiting.
         loadInterstitial()
@@ -377,7 +377,7 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
     }
 
     fun setPlayerOpen(isPlayerOpen: Boolean) {
-        channelsAdapter?.isPlayerOpen = isPlayerOpen
+        channelsAdapter?.setPlayerOpen(isPlayerOpen)
     }
 
     /**

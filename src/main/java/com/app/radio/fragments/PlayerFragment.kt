@@ -111,14 +111,14 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
     /**
      * Registered in onResume and unregistered in onPause, so notification-driven channel changes
      * reach the player only while it is resumed. The screen refreshes from
-     * PlayerManager.getChannel(), not from the channel looked up by the broadcast id.
+     * PlayerManager.channel, not from the channel looked up by the broadcast id.
      */
     private val notificationChangeReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
             val id = intent.getLongExtra("id", -1)
             val channel = DB.sharedInsance().daoSession.channelDao.queryBuilder()
                 .where(ChannelDao.Properties.Id.eq(id)).unique()
-            updatePlayer(PlayerManager.getChannel())
+            updatePlayer(PlayerManager.channel)
             updateChannels()
         }
     }
@@ -199,14 +199,14 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
             layoutManager
         val adapter = ChannelsHorizontalAdapter(context, channelList)
         requireView().findViewById<RecyclerView>(R.id.horizontalRecyclerView).adapter = adapter
-        adapter.small = true
+        adapter.setSmall(true)
         adapter.setRecycleViewClickListener { integer, _ ->
             val channel = channelList!![integer]
             selectChannel(channel)
             updatePlayer(channel)
         }
         // The return value is discarded.
-        PlayerManager.getChannel()
+        PlayerManager.channel
     }
 
     private fun configurePlayerRecyclerView(playerRecyclerView: RecyclerView) {
@@ -218,7 +218,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         layoutManager.setMaxScale(1.5f)
         playerRecyclerView.layoutManager = layoutManager
         val adapter = ChannelsHorizontalAdapter(context, channelList)
-        adapter.small = true
+        adapter.setSmall(true)
         playerRecyclerView.adapter = adapter
     }
 
@@ -589,7 +589,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
                     allowChannelsClick()
                     // Only COUNTRY, WORLD and FAVORITE hand the image to the bottom player. The
                     // show image is preferred over the cached channel image.
-                    if (PlayerManager.getChannelType() === ChannelType.COUNTRY || PlayerManager.getChannelType() === ChannelType.WORLD || PlayerManager.getChannelType() === ChannelType.FAVORITE) if (currentShowUrl == null) bottomPlayerViewModel.setHomeBottomPlayer(
+                    if (PlayerManager.channelType === ChannelType.COUNTRY || PlayerManager.channelType === ChannelType.WORLD || PlayerManager.channelType === ChannelType.FAVORITE) if (currentShowUrl == null) bottomPlayerViewModel.setHomeBottomPlayer(
                         currentCacheUrl
                     ) else bottomPlayerViewModel.setHomeBottomPlayer(currentShowUrl)
                     // Collapsing stops the podcast ticker. Clearing the field lets
@@ -735,7 +735,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
                 // If playback is already running, the duration is known now and is used directly;
                 // otherwise onDuration delivers it later.
                 if (PlayerManager.playerStatus() === PlayerStatus.IN_PLAY) {
-                    val milliseconds: Long = PlayerManager.getPodcastDuration()
+                    val milliseconds: Long = PlayerManager.podcastDuration
                     setPodcastSeconds(milliseconds)
                 }
             } else {
@@ -803,7 +803,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
     fun updateChannels() {
         val updateViewModel = ViewModelProviders.of(requireActivity()).get(
             UpdateViewModel::class.java)
-        when (PlayerManager.getChannelType()) {
+        when (PlayerManager.channelType) {
             ChannelType.PODCAST -> {
                 updateViewModel.setChannelUpdate(0)
                 val fragment = parentFragmentManager.findFragmentById(R.id.subcategoriesContainer)
@@ -979,7 +979,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
     override fun onButtonClicked(actionSheet: ActionSheet, btnIdx: Int) {
         // The text is the channel name plus the current title, e.g. "Name Song". The name prints
         // "null" when no channel is set.
-        val quote = "${PlayerManager.getChannel()?.name} $calculatedTitle"
+        val quote = "${PlayerManager.channel?.name} $calculatedTitle"
         val url =
             "http://play.google.com/store/apps/details?id=${requireActivity().packageName}"
         when (btnIdx) {
@@ -993,7 +993,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
             // Otherwise the tap does nothing.
             1 -> if (ShareDialog.canShow(ShareLinkContent::class.java)) {
                 val content = ShareLinkContent.Builder()
-                    .setImageUrl(Uri.parse("https://media.radio.example/images/" + PlayerManager.getChannel()?.imagename))
+                    .setImageUrl(Uri.parse("https://media.radio.example/images/" + PlayerManager.channel?.imagename))
                     .setContentUrl(Uri.parse(url))
                     .setQuote(quote)
                     .build()
@@ -1006,7 +1006,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
     override fun onClick(v: View) {
         // Every tap handler below reads the channel from PlayerManager, not from the fragment
         // arguments.
-        val selectedItem = PlayerManager.getChannel()
+        val selectedItem = PlayerManager.channel
         val preferences = PreferenceManager.getDefaultSharedPreferences(requireContext())
         if (v.id == R.id.play) {
             // Any play or pause tap ends a running recording first.
@@ -1264,7 +1264,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         setStyle(STYLE_NO_TITLE, R.style.DialogTheme)
         val homeActivity = activity as HomeActivity
         // Casts the activity to HomeActivity, so this fragment must be hosted by it.
-        homeActivity.channelsPosition = true
+        homeActivity.setChannelsPosition(true)
         notificationService = homeActivity.notificationService
         setPlayerPosition()
     }
@@ -1289,7 +1289,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         super.onDestroy()
         val bottomPlayerViewModel = ViewModelProviders.of(requireActivity()).get(
             BottomPlayerViewModel::class.java)
-        if (PlayerManager.getChannelType() === ChannelType.COUNTRY || PlayerManager.getChannelType() === ChannelType.WORLD || PlayerManager.getChannelType() === ChannelType.FAVORITE) if (currentShowUrl == null) bottomPlayerViewModel.setHomeBottomPlayer(
+        if (PlayerManager.channelType === ChannelType.COUNTRY || PlayerManager.channelType === ChannelType.WORLD || PlayerManager.channelType === ChannelType.FAVORITE) if (currentShowUrl == null) bottomPlayerViewModel.setHomeBottomPlayer(
             currentCacheUrl
         ) else bottomPlayerViewModel.setHomeBottomPlayer(currentShowUrl)
         // Must pair with the registration in onViewCreated. The !! throws if the view was never
@@ -1379,7 +1379,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         var selectedChannel: Channel? = DB.sharedInsance().daoSession.channelDao.load(id)
         // Falls back to the playing channel when the id argument is missing or unknown. It must
         // resolve to something, or the next line throws.
-        if (selectedChannel == null) selectedChannel = PlayerManager.getChannel()
+        if (selectedChannel == null) selectedChannel = PlayerManager.channel
         initialDescriptionPadding(selectedChannel!!)
         updatePlayer(selectedChannel)
         RecordManager.getInstance().setRecordManagerInterface(this)
@@ -1411,7 +1411,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         val id = requireArguments().getLong("id", 0)
         val isFavorite = requireArguments().getBoolean("isFavorite", false)
         var selectedChannel: Channel? = DB.sharedInsance().daoSession.channelDao.load(id)
-        if (selectedChannel == null) selectedChannel = PlayerManager.getChannel()
+        if (selectedChannel == null) selectedChannel = PlayerManager.channel
         initChannelList(selectedChannel, isFavorite)
         updateFavorite(selectedChannel!!)
         showPlayerStatus()

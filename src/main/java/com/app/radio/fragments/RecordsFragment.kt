@@ -100,7 +100,7 @@ class RecordsFragment : DialogFragment(), RecordsAdapter.RecordAdapterListener, 
         val model = ViewModelProviders.of(requireActivity()).get(RecordsViewModel::class.java)
         // This reloads from the database on every change. When the list is empty, the adapter
         // keeps its old items and only shows the empty image before being notified.
-        model.record.observe(viewLifecycleOwner, object : Observer<Boolean?> {
+        model.getRecord().observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(b: Boolean?) {
                 val records = DB.sharedInsance().daoSession.recordDao.loadAll() as ArrayList<Record>
                 if (records.isEmpty()) {
@@ -112,7 +112,7 @@ class RecordsFragment : DialogFragment(), RecordsAdapter.RecordAdapterListener, 
                 recordsAdapter?.notifyDataSetChanged()
             }
         })
-        model.recordPlayerOpen.observe(viewLifecycleOwner, object : Observer<Boolean?> {
+        model.getRecordPlayerOpen().observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(aBoolean: Boolean?) {
                 // Any emission clears the guard, whatever its value, including null.
                 isRecordPlayerOpen = false

@@ -20,6 +20,7 @@ import androidx.drawerlayout.widget.DrawerLayout
 import androidx.preference.PreferenceManager
 import com.app.radio.R
 import com.app.radio.activities.HomeActivity
+import com.app.radio.activities.LanguageActivity
 import com.app.radio.dialogfragments.SleepDialogFragment
 import com.app.radio.sharing.BillingClientLifecycle
 import com.app.radio.sharing.Constant
@@ -140,6 +141,10 @@ class SettingsDrawerFragment : AbstractNavigationDrawer(), BillingClientLifecycl
 
             }
 
+        requireView().findViewById<View>(R.id.countryEmptyView).setOnClickListener {
+            requireActivity().startActivityForResult(Intent(requireActivity(), LanguageActivity::class.java), 1)
+        }
+
         requireView().findViewById<View>(R.id.privacyPolicyEmptyView).setOnClickListener {
 
             val bundle = Bundle()
@@ -201,7 +206,7 @@ class SettingsDrawerFragment : AbstractNavigationDrawer(), BillingClientLifecycl
                 // The activity and callback are set before create(false), so the billing instance
                 // reports back to this fragment.
                 BillingClientLifecycle.getInstance(requireActivity().application)
-                    .setActivity(this.activity)
+                    .activity = this.activity
                 BillingClientLifecycle.getInstance(requireActivity().application)
                     .setBillingInterface(this)
                 BillingClientLifecycle.getInstance(requireActivity().application)

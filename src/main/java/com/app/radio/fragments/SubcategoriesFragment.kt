@@ -145,7 +145,7 @@ class SubcategoriesFragment : DialogFragment(),
         // scrolls to the first subcategory whose id matches the current one; with no match, the
         // list keeps its position.
         for (i in podcastCategories.indices) {
-            val id = PlayerManager.getSubcategoryId()
+            val id = PlayerManager.subcategoryId
             if (id == podcastCategories[i].id) {
                 requireView().findViewById<RecyclerView>(R.id.subcategoryRecycleView).scrollToPosition(i)
                 break
@@ -586,7 +586,7 @@ class SubcategoriesFragment : DialogFragment(),
         model.setOpenPodcasts(true)
         // When a podcast is playing, the home bottom player is reset with an empty value after
         // this panel closes.
-        if (PlayerManager.getChannelType() != null && PlayerManager.getChannelType() == ChannelType.PODCAST) {
+        if (PlayerManager.channelType != null && PlayerManager.channelType == ChannelType.PODCAST) {
             val bottomPlayerViewModel: BottomPlayerViewModel =
                 ViewModelProviders.of(requireActivity()).get(
                     BottomPlayerViewModel::class.java

@@ -417,7 +417,7 @@ class WorldFragment : DialogFragment(),
         val args = Bundle()
         args.putLong("id", channelId)
         args.putString("channelsType", ChannelType.WORLD.name)
-        PlayerManager.setChannelType(ChannelType.WORLD)
+        PlayerManager.channelType = ChannelType.WORLD
         val frameLayout = activity?.findViewById<FrameLayout>(R.id.playerContainer)
         // An empty container means no player exists yet, so a new PlayerFragment is added.
         // Otherwise the existing one is reused with new arguments. That path assumes the container
@@ -495,12 +495,12 @@ class WorldFragment : DialogFragment(),
             }
 
             ChannelType.PODCAST -> {
-                PlayerManager.setSubcategoryId(-1L)
+                PlayerManager.subcategoryId = -1L
                 updateViewModel.setUpdatePodcasts(0L)
             }
 
             ChannelType.CATEGORY -> {
-                PlayerManager.setCategoryId(-1L)
+                PlayerManager.categoryId = -1L
                 updateViewModel.setCategoryUpdate(-1)
             }
 

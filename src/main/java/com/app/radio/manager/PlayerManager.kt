@@ -22,11 +22,12 @@ import com.google.android.exoplayer2.Player
 import com.google.android.exoplayer2.RenderersFactory
 import com.google.android.exoplayer2.SimpleExoPlayer
 import com.google.android.exoplayer2.analytics.AnalyticsCollector
+import com.google.android.exoplayer2.source.DefaultMediaSourceFactory
 import com.google.android.exoplayer2.source.ProgressiveMediaSource
 import com.google.android.exoplayer2.source.TrackGroupArray
 import com.google.android.exoplayer2.trackselection.AdaptiveTrackSelection
 import com.google.android.exoplayer2.trackselection.DefaultTrackSelector
-import com.google.android.exoplayer2.trackselection.TrackSelection
+import com.google.android.exoplayer2.trackselection.ExoTrackSelection
 import com.google.android.exoplayer2.trackselection.TrackSelectionArray
 import com.google.android.exoplayer2.trackselection.TrackSelector
 import com.google.android.exoplayer2.upstream.DefaultBandwidthMeter
@@ -46,7 +47,7 @@ object PlayerManager {
     var channel: Channel? = null
     var channelType: ChannelType? = null
     private var channels: ArrayList<Channel>? = null
-    private var position: Int? = null
+    var position: Int? = null
     private var playerStatus: PlayerStatus = PlayerStatus.IN_STOP
     private var playerManagerInterface: PlayerManagerInterface? = null
     private var categoriesStatusInterface: CategoriesStatusInterface? = null
@@ -265,13 +266,11 @@ object PlayerManager {
     val exoPlayer: SimpleExoPlayer?
         get() = simpleExoPlayer
 
-    fun getStarted(): Boolean? {
-        return isStarted
-    }
-
-    fun setStarted(started: Boolean) {
-        isStarted = started
-    }
+    var started: Boolean?
+        get() = isStarted
+        set(started) {
+            isStarted = started == true
+        }
 
     fun playerStatus(): PlayerStatus {
         return playerStatus
@@ -355,7 +354,7 @@ object PlayerManager {
 
         val uri = Uri.parse(channel.urlAddress)
         val bandwidthMeter = DefaultBandwidthMeter.Builder(context).build()
-        val adaptiveTrackSelectionFactory: TrackSelection.Factory = AdaptiveTrackSelection.Factory()
+        val adaptiveTrackSelectionFactory: ExoTrackSelection.Factory = AdaptiveTrackSelection.Factory()
 
         val trackSelector: TrackSelector = DefaultTrackSelector(context, adaptiveTrackSelectionFactory)
         val loadControl: LoadControl = DefaultLoadControl()
@@ -366,9 +365,8 @@ object PlayerManager {
         // Looper. On a thread without one, builder is null and the player stays null.
         if (simpleExoPlayer == null) {
             val builder = Looper.myLooper()?.let {
-                SimpleExoPlayer.Builder(context, renderersFactory, trackSelector, loadControl, bandwidthMeter, it, AnalyticsCollector(Clock.DEFAULT),
-                    true, Clock.DEFAULT
-                )
+                SimpleExoPlayer.Builder(context, renderersFactory, trackSelector, DefaultMediaSourceFactory(context), loadControl, bandwidthMeter, AnalyticsCollector(Clock.DEFAULT)
+                ).setLooper(it).setUseLazyPreparation(true).setClock(Clock.DEFAULT)
             }
             simpleExoPlayer = builder?.build()
         }

@@ -63,7 +63,8 @@ class NotificationService : Service() {
             update()
         }
     }
-    init {
+    override fun onCreate() {
+        super.onCreate()
         val filter = IntentFilter("playerManagerEvents")
         // The receiver stays registered for the whole life of the service and is removed in
         // onDestroy.
@@ -172,7 +173,7 @@ class NotificationService : Service() {
             }
             // The channel id and metadata are set on the manager before startNotification, so the
             // notification is shown with the current channel.
-            mMediaNotificationManager?.channelId = currentChannel!!.id
+            mMediaNotificationManager?.setChannelId(currentChannel!!.id)
             mMediaNotificationManager?.setMetadata(metadata)
             mMediaNotificationManager?.startNotification(this)
 
@@ -311,7 +312,7 @@ class NotificationService : Service() {
             this,
             "inoutchannel",
             R.string.exo_download_notification_channel_name,
-            R.string.exo_controls_fullscreen_description,
+            R.string.exo_controls_fullscreen_enter_description,
             1,
             adapter
         )

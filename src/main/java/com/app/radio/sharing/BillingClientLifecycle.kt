@@ -114,7 +114,7 @@ class BillingClientLifecycle private constructor(private val app: Application) :
     ) {
         // Process the result.
         if (skuDetailsList.isNullOrEmpty()) {
-            val result = billingClient.queryPurchases("remove.ads")
+            val result = billingClient.queryPurchases(BillingClient.SkuType.INAPP)
             when (result.billingResult.responseCode) {
                 BillingClient.BillingResponseCode.OK -> {
                     val owned = result.purchasesList?.any {

@@ -1,0 +1,19 @@
+// Stand-in for the AdMob SDK (play-services-ads): an ad request. Nothing is sent anywhere.
+package com.google.android.gms.ads;
+
+import android.os.Bundle;
+
+public final class AdRequest {
+    private AdRequest() {
+    }
+
+    public static final class Builder {
+        public Builder addNetworkExtrasBundle(Class<?> adapterClass, Bundle networkExtras) {
+            return this;
+        }
+
+        public AdRequest build() {
+            return new AdRequest();
+        }
+    }
+}
