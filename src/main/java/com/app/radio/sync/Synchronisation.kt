@@ -4,6 +4,7 @@ import android.content.Context
 import android.content.Intent
 import android.os.Handler
 import android.os.Looper
+import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.app.radio.models.Category
 import com.app.radio.models.CategoryDao
@@ -20,7 +21,7 @@ import java.util.concurrent.Executors
 /**
  * Downloads categories, channels and podcasts from the backend at Constant.BACKEND_URL and stores
  * them through greenDAO. Every fetch runs on a background thread; listeners are called on the main
- * thread.
+ * thread, and a Fragment listener only while it still has its view.
  */
 class Synchronisation private constructor() {
 
@@ -132,7 +133,7 @@ class Synchronisation private constructor() {
                 e.printStackTrace()
                 result.clear()
             }
-            mainHandler.post { listener.complete(result) }
+            answer(listener, result)
         }
     }
 
@@ -149,7 +150,7 @@ class Synchronisation private constructor() {
                 result = ArrayList()
             }
             val channels = result
-            mainHandler.post { listener.complete(channels) }
+            answer(listener, channels)
         }
     }
 
@@ -168,7 +169,7 @@ class Synchronisation private constructor() {
                 result = ArrayList()
             }
             val episodes = result
-            mainHandler.post { listener.complete(episodes) }
+            answer(listener, episodes)
         }
     }
 
@@ -189,7 +190,7 @@ class Synchronisation private constructor() {
                 result = ArrayList()
             }
             val genres = result
-            mainHandler.post { listener.complete(genres) }
+            answer(listener, genres)
         }
     }
 
@@ -208,7 +209,7 @@ class Synchronisation private constructor() {
                 result = ArrayList()
             }
             val podcasts = result
-            mainHandler.post { listener.complete(podcasts) }
+            answer(listener, podcasts)
         }
     }
 
@@ -226,6 +227,16 @@ class Synchronisation private constructor() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+        }
+    }
+
+    /**
+     * Calls complete on the main thread. A screen (Fragment) whose view is gone by then, e.g. a
+     * list closed while its sync ran, gets no answer: its complete works on that view.
+     */
+    private fun answer(listener: SynchronizationChannelInterface, result: Any?) {
+        mainHandler.post {
+            if (listener !is Fragment || listener.view != null) listener.complete(result)
         }
     }
 

@@ -99,14 +99,15 @@ object Utils {
     }
 
     /**
-     * Removes records that were never finished (no duration) or whose audio file is missing or
-     * empty, with their files.
+     * Removes records whose audio file is missing or empty, with their files. Records without a
+     * duration (kept by the upgrade from the schema without one) stay while their file, in the
+     * older location getFile gives them, can still be played.
      */
     fun deleteOldInvalidRecords(context: Context) {
         val recordDao = DB.sharedInsance().daoSession.recordDao
         for (record in recordDao.loadAll()) {
             val file = getFile(record, context)
-            if (record.duration == null || !file.exists() || file.length() == 0L) {
+            if (!file.exists() || file.length() == 0L) {
                 file.delete()
                 recordDao.delete(record)
             }

@@ -1,0 +1,78 @@
+package com.app.radio.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.app.radio.R;
+import com.app.radio.RealTimeAudioTrack;
+import com.app.radio.TestApp;
+import com.app.radio.activities.HomeActivity;
+import com.app.radio.enums.PlayerStatus;
+import com.app.radio.fragments.PlayerFragment;
+import com.app.radio.manager.PlayerManager;
+import com.app.radio.models.Channel;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.annotation.Config;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNotificationManager;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+/** J7: playing a channel posts the media notification, and its actions drive the player. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = RealTimeAudioTrack.class)
+public class MediaNotificationTest {
+
+    @Test
+    public void playingPostsMediaNotificationWhoseNextActionPlaysTheNextChannel() throws Exception {
+        TestApp.backend();
+        HomeActivity home = TestApp.startHome();
+        RecyclerView list = home.findViewById(R.id.countryChannelsRecycleView);
+        TestApp.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 60);
+        list.findViewHolderForAdapterPosition(0).itemView.performClick();
+        TestApp.waitUntil(() -> PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_PLAY, 60);
+
+        ShadowNotificationManager notifications =
+                shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE));
+        Channel first = PlayerManager.INSTANCE.getChannel();
+        TestApp.waitUntil(() -> notifications.getNotification(413) != null
+                && labels(notifications.getNotification(413)).contains(home.getString(R.string.label_pause)), 30);
+        Notification notification = notifications.getNotification(413);
+        assertEquals(Arrays.asList(home.getString(R.string.label_previous), home.getString(R.string.label_pause),
+                home.getString(R.string.label_next)), labels(notification));
+        assertEquals(first.getName(), shadowOf(notification).getContentTitle().toString());
+
+        List<Channel> channels = ((PlayerFragment) home.getSupportFragmentManager()
+                .findFragmentById(R.id.playerContainer)).getChannelList();
+        Channel second = channels.get(channels.indexOf(first) + 1);
+        notification.actions[2].actionIntent.send();
+        TestApp.waitUntil(() -> second.getId().equals(PlayerManager.INSTANCE.getChannel().getId())
+                && PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_PLAY, 30);
+        TestApp.waitUntil(() -> second.getName().equals(String.valueOf(
+                shadowOf(notifications.getNotification(413)).getContentTitle())), 30);
+
+        // Swiping the notification away (its delete intent) pauses playback.
+        notifications.getNotification(413).deleteIntent.send();
+        TestApp.waitUntil(() -> PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_STOP, 10);
+        assertFalse(PlayerManager.INSTANCE.getExoPlayer().getPlayWhenReady());
+    }
+
+    private static List<String> labels(Notification notification) {
+        List<String> labels = new ArrayList<>();
+        if (notification.actions != null) {
+            for (Notification.Action action : notification.actions) labels.add(action.title.toString());
+        }
+        return labels;
+    }
+}
