@@ -7,8 +7,14 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.ViewGroup;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.radio.activities.HomeActivity;
+import com.app.radio.enums.PlayerStatus;
+import com.app.radio.fragments.PlayerFragment;
+import com.app.radio.manager.PlayerManager;
 import com.app.radio.services.NotificationService;
 import com.app.radio.sharing.Constant;
 import com.facebook.internal.FacebookInitProvider;
@@ -16,6 +22,7 @@ import com.squareup.picasso.PicassoProvider;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -70,6 +77,27 @@ public final class TestApp {
         Activity splash = Robolectric.buildActivity(launcher, launch).setup().get();
         Intent next = shadowOf(splash).getNextStartedActivity();
         return Robolectric.buildActivity(HomeActivity.class, next).setup().get();
+    }
+
+    /**
+     * Taps the country list's row and waits until the player it opens is playing. The player runs
+     * endless view animations (disc, record button); a paused Choreographer draws their frames as
+     * the clock is advanced instead of advancing the clock itself frame after frame.
+     */
+    public static PlayerFragment playCountryRow(HomeActivity home, int row) throws InterruptedException {
+        ShadowChoreographer.setPaused(true);
+        RecyclerView list = home.findViewById(R.id.countryChannelsRecycleView);
+        waitUntil(() -> list.getChildCount() > row, 60);
+        list.findViewHolderForAdapterPosition(row).itemView.performClick();
+        waitUntil(() -> PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_PLAY, 60);
+        return (PlayerFragment) home.getSupportFragmentManager().findFragmentById(R.id.playerContainer);
+    }
+
+    /** Taps the tab of the given page in the pager's tab strip. */
+    public static void openTab(HomeActivity home, int page) {
+        ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.pagerHeader)).getChildAt(0);
+        strip.getChildAt(page).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Advances the main looper, with real time passing for background work, until done. */

@@ -28,13 +28,13 @@ public class FavoriteTest {
     public void heartAddsChannelToFavoritesAndRemovesIt() throws Exception {
         TestApp.backend();
         HomeActivity home = TestApp.startHome();
-        View player = Screens.playCountryRow(home, 0).requireView();
+        View player = TestApp.playCountryRow(home, 0).requireView();
         RecyclerView favorites = home.findViewById(R.id.favoritesRecyclerView);
 
         player.findViewById(R.id.favorite).performClick();
         Channel atlas = DB.sharedInsance().getDaoSession().getChannelDao().load(1001L);
         assertEquals(Integer.valueOf(1), atlas.getIsFavorite());
-        Screens.openTab(home, 4);
+        TestApp.openTab(home, 4);
         TestApp.waitUntil(() -> favorites.getChildCount() == 1, 10);
         View row = favorites.findViewHolderForAdapterPosition(0).itemView;
         assertEquals("Atlas FM", ((TextView) row.findViewById(R.id.name)).getText().toString());

@@ -28,7 +28,7 @@ public class PlaybackTest {
     public void countryChannelPlaysPausesResumesSkipsAndShowsIcyTitle() throws Exception {
         TestApp.backend();
         HomeActivity home = TestApp.startHome();
-        View screen = Screens.playCountryRow(home, 0).requireView();
+        View screen = TestApp.playCountryRow(home, 0).requireView();
         TextView title = screen.findViewById(R.id.channelTitle);
         View play = screen.findViewById(R.id.play);
         View pause = screen.findViewById(R.id.pause);

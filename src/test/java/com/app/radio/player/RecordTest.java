@@ -50,7 +50,7 @@ public class RecordTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         HomeActivity home = TestApp.startHome();
         FragmentManager fragments = home.getSupportFragmentManager();
-        View player = Screens.playCountryRow(home, 0).requireView();
+        View player = TestApp.playCountryRow(home, 0).requireView();
 
         // J9: record about two seconds, stop, and name the record in the save dialog.
         player.findViewById(R.id.record).performClick();
@@ -66,7 +66,7 @@ public class RecordTest {
         name.setText("Morning record");
         save.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 
-        Screens.openTab(home, 5);
+        TestApp.openTab(home, 5);
         RecyclerView records = home.findViewById(R.id.recordsRecyclerView);
         TestApp.waitUntil(() -> records.getChildCount() > 0, 10);
         View row = records.findViewHolderForAdapterPosition(0).itemView;

@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.radio.R;
 import com.app.radio.RealTimeAudioTrack;
@@ -38,10 +37,7 @@ public class MediaNotificationTest {
     public void playingPostsMediaNotificationWhoseNextActionPlaysTheNextChannel() throws Exception {
         TestApp.backend();
         HomeActivity home = TestApp.startHome();
-        RecyclerView list = home.findViewById(R.id.countryChannelsRecycleView);
-        TestApp.waitUntil(() -> list.findViewHolderForAdapterPosition(0) != null, 60);
-        list.findViewHolderForAdapterPosition(0).itemView.performClick();
-        TestApp.waitUntil(() -> PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_PLAY, 60);
+        TestApp.playCountryRow(home, 0);
 
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE));

@@ -50,7 +50,7 @@ public class SyncErrorTest {
     public void channelsClosedWhileTheirSyncWaitsSurviveTheBackendsLateErrorAnswer() throws Exception {
         TestApp.backend();
         HomeActivity home = TestApp.startHome();
-        SyncScreensTest.tab(home, 1);
+        TestApp.openTab(home, 1);
         RecyclerView groups = home.findViewById(R.id.categoriesRecycleView);
         TestApp.waitUntil(() -> groups.getAdapter() != null && groups.findViewHolderForAdapterPosition(0) != null, 60);
         try (ServerSocket slow = new ServerSocket(0)) {

@@ -3,7 +3,6 @@ package com.app.radio.sync;
 import static org.junit.Assert.assertEquals;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
@@ -50,7 +49,7 @@ public class SyncScreensTest {
         assertEquals(1L, (long) atlas.getCat_id());
 
         // J3: the Top tab, chosen from the tab strip, lists the World channels.
-        tab(home, 2);
+        TestApp.openTab(home, 2);
         RecyclerView world = home.getMyPagerAdapter().getItem(2).requireView().findViewById(R.id.countryChannelsRecycleView);
         TestApp.waitUntil(() -> texts(world, R.id.name).size() == 6, 30);
         assertEquals(Arrays.asList("Global Hits", "Euro Dance", "Jazz Lounge", "World News 24", "Classic Rock One",
@@ -61,7 +60,7 @@ public class SyncScreensTest {
     public void categoriesSyncThenSubcategoryOpensItsSyncedChannels() throws Exception {
         TestApp.backend();
         HomeActivity home = TestApp.startHome();
-        tab(home, 1);
+        TestApp.openTab(home, 1);
         RecyclerView groups = home.findViewById(R.id.categoriesRecycleView);
         TestApp.waitUntil(() -> groups.getAdapter() != null && groups.findViewHolderForAdapterPosition(0) != null, 60);
         List<String> titles = texts(groups, R.id.categoryTitle);
@@ -84,7 +83,7 @@ public class SyncScreensTest {
     public void podcastGenreListsCountryPodcastsThenPodcastListsEpisodes() throws Exception {
         TestApp.backend();
         HomeActivity home = TestApp.startHome();
-        tab(home, 3);
+        TestApp.openTab(home, 3);
         RecyclerView genres = home.findViewById(R.id.podcastRecyclerView);
         TestApp.waitUntil(() -> texts(genres, R.id.podcastTitle).size() == 19, 60);
         assertEquals("Arts", texts(genres, R.id.podcastTitle).get(0));
@@ -110,13 +109,6 @@ public class SyncScreensTest {
         meta.refreshMeta();
         assertEquals("Miles Carter", meta.getArtist());
         assertEquals("Blue Hour", meta.getTitle());
-    }
-
-    /** Taps tab `position` of the pager's tab strip. */
-    static void tab(HomeActivity home, int position) {
-        ViewGroup strip = (ViewGroup) ((ViewGroup) home.findViewById(R.id.pagerHeader)).getChildAt(0);
-        strip.getChildAt(position).performClick();
-        assertEquals(position, ((androidx.viewpager.widget.ViewPager) home.findViewById(R.id.mainViewPager)).getCurrentItem());
     }
 
     /** Waits (ads may be shown first) for a fragment of `type` in `container` and returns its list. */
