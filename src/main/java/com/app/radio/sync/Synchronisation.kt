@@ -99,118 +99,69 @@ class Synchronisation private constructor() {
      * subcategory gets Type = its parent's index in that order. complete gets the top rows, or an
      * empty list on failure.
      */
-    fun categorySynchronization(listener: SynchronizationChannelInterface, type: Int) {
-        executor.execute {
-            val result = ArrayList<Category>()
-            try {
-                val json = JSONObject(get("categories")).getJSONArray("categories")
-                val rows = ArrayList<Category>()
-                for (i in 0 until json.length()) {
-                    val top = json.getJSONObject(i)
-                    val category = Category()
-                    category.id = top.getLong("id")
-                    category.identifier = top.getString("name")
-                    category.name = top.getString("name")
-                    category.priority = i
-                    category.type = type
-                    rows.add(category)
-                    result.add(category)
-                    val subcategories = top.getJSONArray("subcategories")
-                    for (j in 0 until subcategories.length()) {
-                        val sub = subcategories.getJSONObject(j)
-                        val subcategory = Category()
-                        subcategory.id = sub.getLong("id")
-                        subcategory.identifier = sub.getString("name")
-                        subcategory.name = sub.getString("name")
-                        subcategory.priority = j
-                        subcategory.type = i
-                        subcategory.parentId = category.id
-                        rows.add(subcategory)
-                    }
-                }
-                DB.sharedInsance().daoSession.categoryDao.insertOrReplaceInTx(rows)
-            } catch (e: Exception) {
-                e.printStackTrace()
-                result.clear()
+    fun categorySynchronization(listener: SynchronizationChannelInterface, type: Int) = fetch(listener) {
+        val json = JSONObject(get("categories")).getJSONArray("categories")
+        val result = ArrayList<Category>()
+        val rows = ArrayList<Category>()
+        for (i in 0 until json.length()) {
+            val top = json.getJSONObject(i)
+            val category = Category()
+            category.id = top.getLong("id")
+            category.identifier = top.getString("name")
+            category.name = top.getString("name")
+            category.priority = i
+            category.type = type
+            rows.add(category)
+            result.add(category)
+            val subcategories = top.getJSONArray("subcategories")
+            for (j in 0 until subcategories.length()) {
+                val sub = subcategories.getJSONObject(j)
+                val subcategory = Category()
+                subcategory.id = sub.getLong("id")
+                subcategory.identifier = sub.getString("name")
+                subcategory.name = sub.getString("name")
+                subcategory.priority = j
+                subcategory.type = i
+                subcategory.parentId = category.id
+                rows.add(subcategory)
             }
-            answer(listener, result)
         }
+        DB.sharedInsance().daoSession.categoryDao.insertOrReplaceInTx(rows)
+        result
     }
 
     /** Downloads and stores the channels of a category (Cat_id = subcategoryId); complete gets them. */
-    fun channelSynchronization(subcategoryId: Long?, listener: SynchronizationChannelInterface, context: Context?) {
-        executor.execute {
-            var result = ArrayList<Channel>()
-            try {
-                val json = JSONObject(get("channels?id=$subcategoryId"))
-                result = channelsFrom(json.getJSONArray("channels"), subcategoryId)
-                DB.sharedInsance().daoSession.channelDao.insertOrReplaceInTx(result)
-            } catch (e: Exception) {
-                e.printStackTrace()
-                result = ArrayList()
-            }
-            val channels = result
-            answer(listener, channels)
-        }
+    fun channelSynchronization(subcategoryId: Long?, listener: SynchronizationChannelInterface, context: Context?) = fetch(listener) {
+        val channels = channelsFrom(JSONObject(get("channels?id=$subcategoryId")).getJSONArray("channels"), subcategoryId)
+        DB.sharedInsance().daoSession.channelDao.insertOrReplaceInTx(channels)
+        channels
     }
 
     /**
      * Downloads the episodes of a podcast as Channels (Cat_id = podcastId, playerNumber 0). They
      * are not stored here: complete gets the list (empty on failure) and the caller stores it.
      */
-    fun podcastMedias(podcastId: Long, listener: SynchronizationChannelInterface) {
-        executor.execute {
-            var result = ArrayList<Channel>()
-            try {
-                val json = JSONObject(get("episodes?podcast=$podcastId"))
-                result = channelsFrom(json.getJSONArray("episodes"), podcastId)
-            } catch (e: Exception) {
-                e.printStackTrace()
-                result = ArrayList()
-            }
-            val episodes = result
-            answer(listener, episodes)
-        }
+    fun podcastMedias(podcastId: Long, listener: SynchronizationChannelInterface) = fetch(listener) {
+        channelsFrom(JSONObject(get("episodes?podcast=$podcastId")).getJSONArray("episodes"), podcastId)
     }
 
     /**
      * Downloads the top-level podcast genres and stores them as PodcastCategory rows with
      * ParentId 0 and Priroity in server order; complete gets them (empty list on failure).
      */
-    fun podcastCategorySynchronisation(listener: SynchronizationChannelInterface) {
-        executor.execute {
-            var result = ArrayList<PodcastCategory>()
-            try {
-                val json = JSONObject(get("podcasts/genres"))
-                result = podcastCategoriesFrom(json.getJSONArray("genres"))
-                for (genre in result) genre.parentId = 0L
-                DB.sharedInsance().daoSession.podcastCategoryDao.insertOrReplaceInTx(result)
-            } catch (e: Exception) {
-                e.printStackTrace()
-                result = ArrayList()
-            }
-            val genres = result
-            answer(listener, genres)
-        }
+    fun podcastCategorySynchronisation(listener: SynchronizationChannelInterface) = fetch(listener) {
+        val genres = podcastCategoriesFrom(JSONObject(get("podcasts/genres")).getJSONArray("genres"))
+        for (genre in genres) genre.parentId = 0L
+        DB.sharedInsance().daoSession.podcastCategoryDao.insertOrReplaceInTx(genres)
+        genres
     }
 
     /**
      * Downloads the podcasts of genre podcastId for a country code. They are not stored here:
      * complete gets the list (empty on failure) and the caller sets parentId and stores it.
      */
-    fun podCastCategorySynchronisation(listener: SynchronizationChannelInterface, countryCode: String, podcastId: Long) {
-        executor.execute {
-            var result = ArrayList<PodcastCategory>()
-            try {
-                val json = JSONObject(get("podcasts?genre=$podcastId&country=" + encode(countryCode)))
-                result = podcastCategoriesFrom(json.getJSONArray("podcasts"))
-            } catch (e: Exception) {
-                e.printStackTrace()
-                result = ArrayList()
-            }
-            val podcasts = result
-            answer(listener, podcasts)
-        }
+    fun podCastCategorySynchronisation(listener: SynchronizationChannelInterface, countryCode: String, podcastId: Long) = fetch(listener) {
+        podcastCategoriesFrom(JSONObject(get("podcasts?genre=$podcastId&country=" + encode(countryCode))).getJSONArray("podcasts"))
     }
 
     /** Downloads the ad unit ids for this package into Constant; on failure they stay as they are. */
@@ -227,6 +178,19 @@ class Synchronisation private constructor() {
             } catch (e: Exception) {
                 e.printStackTrace()
             }
+        }
+    }
+
+    /** Runs load off the main thread and answers with its list, or with an empty list when it fails. */
+    private fun <T> fetch(listener: SynchronizationChannelInterface, load: () -> ArrayList<T>) {
+        executor.execute {
+            val result = try {
+                load()
+            } catch (e: Exception) {
+                e.printStackTrace()
+                ArrayList<T>()
+            }
+            answer(listener, result)
         }
     }
 
