@@ -174,8 +174,7 @@ class PodcastFragment : Fragment(), PodcastAdapter.PodcastAdapterInterface,
      * Genre sync finished; the genres are read back from the database.
      */
     override fun complete(obj: Any?) {
-        // The tab may have been replaced (country change) before the sync answered.
-        val view = view ?: return
+        val view = requireView()
         view.findViewById<ShimmerFrameLayout>(R.id.podcastShimmerViewContainer).visibility = View.GONE
         view.findViewById<ShimmerFrameLayout>(R.id.podcastShimmerViewContainer).stopShimmerAnimation()
         initAdapter(genres())
