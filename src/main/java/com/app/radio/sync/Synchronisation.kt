@@ -105,23 +105,12 @@ class Synchronisation private constructor() {
         val rows = ArrayList<Category>()
         for (i in 0 until json.length()) {
             val top = json.getJSONObject(i)
-            val category = Category()
-            category.id = top.getLong("id")
-            category.identifier = top.getString("name")
-            category.name = top.getString("name")
-            category.priority = i
-            category.type = type
+            val category = categoryFrom(top, i, type)
             rows.add(category)
             result.add(category)
             val subcategories = top.getJSONArray("subcategories")
             for (j in 0 until subcategories.length()) {
-                val sub = subcategories.getJSONObject(j)
-                val subcategory = Category()
-                subcategory.id = sub.getLong("id")
-                subcategory.identifier = sub.getString("name")
-                subcategory.name = sub.getString("name")
-                subcategory.priority = j
-                subcategory.type = i
+                val subcategory = categoryFrom(subcategories.getJSONObject(j), j, i)
                 subcategory.parentId = category.id
                 rows.add(subcategory)
             }
@@ -202,6 +191,16 @@ class Synchronisation private constructor() {
         mainHandler.post {
             if (listener !is Fragment || listener.view != null) listener.complete(result)
         }
+    }
+
+    private fun categoryFrom(json: JSONObject, priority: Int, type: Int): Category {
+        val category = Category()
+        category.id = json.getLong("id")
+        category.identifier = json.getString("name")
+        category.name = json.getString("name")
+        category.priority = priority
+        category.type = type
+        return category
     }
 
     private fun channelsFrom(json: org.json.JSONArray, categoryId: Long?): ArrayList<Channel> {
