@@ -1,5 +1,6 @@
-// Stand-in for the radio directory backend, the stream servers and the artwork lookup, which cannot
-// be had here. A single-file Java program on the JDK's HttpServer, bound to 127.0.0.1 only:
+// Stand-in for the radio directory backend, the stream servers, the artwork lookup and the
+// public-IP country lookup, which cannot be had here. A single-file Java program on the JDK's
+// HttpServer, bound to 127.0.0.1 only:
 //     java stubs/backend/BackendServer.java [port] [dataFile]
 // (defaults: 8089 and stubs/backend/backend-data.txt, resolved against the working directory;
 // port 0 picks a free port). It prints "listening on http://127.0.0.1:<port>/" once it serves.
@@ -121,6 +122,8 @@ public class BackendServer {
                 episodes(ex, base, q);
             } else if (path.equals("/ads")) {
                 ads(ex, q);
+            } else if (path.equals("/json")) {
+                countryLookup(ex);
             } else if (path.equals("/artwork")) {
                 artwork(ex, base, q);
             } else if (path.matches("/image/[A-Za-z0-9_-]+\\.png")) {
@@ -291,6 +294,19 @@ public class BackendServer {
             }
         }
         notFound(ex);
+    }
+
+    // json: the public-IP country lookup, answered from the geoip line of the caller's address;
+    // without one it answers as a failed lookup, with no countryCode.
+    void countryLookup(HttpExchange ex) throws IOException {
+        String address = ex.getRemoteAddress().getAddress().getHostAddress();
+        for (Row row : all("geoip")) {
+            if (row.f[0].equals(address)) {
+                json(ex, new Json().open().field("countryCode", row.f[1]).close().toString());
+                return;
+            }
+        }
+        json(ex, new Json().open().field("status", "fail").close().toString());
     }
 
     // artwork?artist=<name>: absolute image URL for an artist that plays on some channel, else empty

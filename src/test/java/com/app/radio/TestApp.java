@@ -36,7 +36,7 @@ public final class TestApp {
     private TestApp() {
     }
 
-    /** Starts stubs/backend once per JVM on a free port and points the app's setting at it. */
+    /** Starts stubs/backend once per JVM on a free port and points the app's settings at it. */
     public static String backend() throws Exception {
         synchronized (System.class) {
             String url = System.getProperty(BACKEND_KEY);
@@ -53,6 +53,7 @@ public final class TestApp {
                 System.setProperty(BACKEND_KEY, url);
             }
             Constant.INSTANCE.setBACKEND_URL(url);
+            Constant.INSTANCE.setCOUNTRY_LOOKUP_URL(url + "json");
             return url;
         }
     }

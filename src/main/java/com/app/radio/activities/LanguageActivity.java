@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.radio.R;
 import com.app.radio.adapters.LanguagesAdapter;
+import com.app.radio.sharing.Constant;
 import com.app.radio.sharing.Language;
 import com.app.radio.sharing.LanguageHelper;
 import com.app.radio.sync.Synchronisation;
@@ -55,7 +56,7 @@ public class LanguageActivity extends AppCompatActivity {
         try {
             StringBuilder response = new StringBuilder();
             URL url = null;
-            url = new URL("http://ip-api.com/json");
+            url = new URL(Constant.INSTANCE.getCOUNTRY_LOOKUP_URL());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             BufferedReader input = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192);
             String strLine = null;

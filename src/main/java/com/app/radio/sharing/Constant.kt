@@ -14,4 +14,7 @@ object Constant {
 
     // Base URL of the radio directory backend (sync data and artwork lookups).
     var BACKEND_URL = "http://127.0.0.1:8089/"
+
+    // Address of the public-IP country lookup that LanguageActivity asks when no country is stored.
+    var COUNTRY_LOOKUP_URL = "http://ip-api.com/json"
 }

@@ -10,8 +10,10 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebView;
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
@@ -99,6 +101,30 @@ public class DrawerScreensTest {
         ImageView flag = home.findViewById(R.id.countryFlag);
         assertEquals(R.drawable.fr, shadowOf(flag.getDrawable()).getCreatedFromResId());
         TestApp.waitUntil(() -> sync.getLong("lastSynchronisation", 0) > 0, 60);
+    }
+
+    @Test
+    public void withNoStoredCountryTheLookupMarksTheCountryOfThisAddress() throws Exception {
+        TestApp.backend();
+        HomeActivity home = TestApp.startHome();
+        home.findViewById(R.id.countryEmptyView).performClick();
+        Intent started = shadowOf(home).getNextStartedActivityForResult().intent;
+
+        LanguageActivity languages = Robolectric.buildActivity(LanguageActivity.class, started).setup().get();
+        // Before the lookup answers, the device locale (en-US here) picks United States.
+        TestApp.waitUntil(() -> "Morocco".equals(selectedRowName(languages)), 30);
+    }
+
+    /** The name on the list's row that shows the selected marker, or null when none is shown. */
+    private static String selectedRowName(LanguageActivity languages) {
+        RecyclerView list = languages.findViewById(R.id.countriesRecycleView);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            if (row.findViewById(R.id.selected).getVisibility() == View.VISIBLE) {
+                return ((TextView) row.findViewById(R.id.name)).getText().toString();
+            }
+        }
+        return null;
     }
 
     @Test
