@@ -2,12 +2,18 @@ package com.app.radio;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.runner.lifecycle.ActivityLifecycleMonitorRegistry;
+import androidx.test.runner.lifecycle.Stage;
 import androidx.viewpager.widget.ViewPager;
 
 import com.app.radio.activities.HomeActivity;
@@ -37,6 +43,21 @@ public class StartTest {
         SQLiteDatabase database = (SQLiteDatabase) DB.sharedInsance().getDaoSession().getDatabase().getRawDatabase();
         assertTrue(database.isOpen());
         assertTrue(database.getPath().endsWith("radioapp"));
+    }
+
+    @Test
+    public void rotatingHomeRecreatesItInsteadOfEndingTheApp() throws Exception {
+        TestApp.backend();
+        HomeActivity home = TestApp.startHome();
+        home.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(home.isDestroyed());
+        HomeActivity recreated = null;
+        for (Activity activity : ActivityLifecycleMonitorRegistry.getInstance().getActivitiesInStage(Stage.RESUMED)) {
+            if (activity instanceof HomeActivity) recreated = (HomeActivity) activity;
+        }
+        RecyclerView country = recreated.findViewById(R.id.countryChannelsRecycleView);
+        TestApp.waitUntil(() -> country.getAdapter() != null && country.getAdapter().getItemCount() > 0, 60);
     }
 
     private static void collectTexts(View view, List<String> texts) {

@@ -546,8 +546,9 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
 
     override fun onResume() {
         super.onResume()
-        // Registered on every resume but unregistered only in onDestroy. Repeated resumes register
-        // the same receiver object again.
+        // Registered on every resume and unregistered in onDestroy; the earlier registration is
+        // dropped first, so repeated resumes keep a single one.
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationChangeReceiver)
         LocalBroadcastManager.getInstance(this).registerReceiver(notificationChangeReceiver, IntentFilter(NotificationService.NOTIFICAITON_CHANGE))
     }
 
@@ -571,12 +572,14 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
 
     override fun onDestroy() {
         super.onDestroy()
-        // Unregistering happens after super.onDestroy. The process is then ended outright, so any
-        // service or notification state must be cleared before exit.
+        // Unregistering happens after super.onDestroy. Unless the activity is only being recreated
+        // for a configuration change, the process is then ended outright, so any service or
+        // notification state must be cleared before exit.
         unregisterReceiver(networkChangeReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(synchronisationReceiver)
         LocalBroadcastManager.getInstance(this).unregisterReceiver(notificationChangeReceiver)
 
+        if (isChangingConfigurations) return
         notificationService?.deleteNotification()
         finishAffinity()
         System.exit(0)
@@ -711,7 +714,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
          * Returns the instance that was added, so activity code that calls getItem(n) gets the
          * same object the pager was given.
          */
-        override fun getItem(position: Int): Fragment? {
+        override fun getItem(position: Int): Fragment {
             return this.fragments[position]
         }
 

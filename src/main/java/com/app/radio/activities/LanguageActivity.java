@@ -58,12 +58,14 @@ public class LanguageActivity extends AppCompatActivity {
             URL url = null;
             url = new URL(Constant.INSTANCE.getCOUNTRY_LOOKUP_URL());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
-            BufferedReader input = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192);
-            String strLine = null;
-            while ((strLine = input.readLine()) != null) {
-                response.append(strLine);
+            try (BufferedReader input = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192)) {
+                String strLine = null;
+                while ((strLine = input.readLine()) != null) {
+                    response.append(strLine);
+                }
+            } finally {
+                urlConnection.disconnect();
             }
-            input.close();
 
             JSONObject json = null;
             json = new JSONObject(response.toString());

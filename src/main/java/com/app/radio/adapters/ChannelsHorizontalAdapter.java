@@ -87,6 +87,10 @@ public class ChannelsHorizontalAdapter extends RecyclerView.Adapter<ChannelsHori
         // so the view keeps its earlier image.
         String imagePath = ch.getPlayerNumber() == 0 ? ch.getImagename() : "https://cdn.example/images/" + ch.getImagename();
         holder.melodyImageView.setVisibility(View.VISIBLE);
+        // A tap reports the row's position and channel to the listener, when one is set.
+        if (recycleViewClickListener != null) {
+            holder.itemView.setOnClickListener(v -> recycleViewClickListener.onClick(position, ch));
+        }
         if (imagePath != null && imagePath.contains("http")) {
             Picasso
                     .get()
@@ -95,8 +99,8 @@ public class ChannelsHorizontalAdapter extends RecyclerView.Adapter<ChannelsHori
 
                         @Override
                         public void onSuccess() {
-                            // The image view is made invisible once loading succeeds.
-                            holder.melodyImageView.setVisibility(View.INVISIBLE);
+                            // The image view shows the image once loading succeeds.
+                            holder.melodyImageView.setVisibility(View.VISIBLE);
                         }
 
                         @Override

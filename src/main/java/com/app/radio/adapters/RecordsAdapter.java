@@ -122,8 +122,8 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             // The duration is added to the start of today and formatted as a time of day, so it
             // reads as elapsed time while under 24 hours.
             Date date = Utils.INSTANCE.startDay(new Date());
-            // With no duration the text is left unchanged, so a recycled row may still show the
-            // previous record's duration.
+            // With no duration the text is cleared, so a recycled row never shows the previous
+            // record's duration.
             if(record.getDuration()!=null) {
                 // Duration is in milliseconds; dividing by 3,600,000 gives whole hours, e.g.
                 // 5,400,000 gives 1 and uses the hour format.
@@ -133,6 +133,8 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
                 } else {
                     recordViewHolder.duration.setText(Utils.INSTANCE.dateFormat("mm:ss", Utils.INSTANCE.addDuration(date, record.getDuration())));
                 }
+            } else {
+                recordViewHolder.duration.setText("");
             }
             recordViewHolder.date.setText(record.getDate());
             recordViewHolder.delete.setOnClickListener(v -> recordAdapterListener.deleteRecord(record.getId()));

@@ -67,9 +67,10 @@ class RecordDeleteDialogFragment : DialogFragment() {
 
         this.requireView().findViewById<TextView>(R.id.ok).setOnClickListener {
             val file = Utils.getFile(record, this.requireContext())
-            // The database row is removed and the adapter told only after the file is deleted; if
-            // deletion fails the dialog stays open and the record remains.
-            if (file.delete()) {
+            // The database row is removed and the adapter told only once the file is gone: deleted
+            // now, or already missing. If deleting an existing file fails, the dialog stays open and
+            // the record remains.
+            if (file.delete() || !file.exists()) {
                 DB.sharedInsance().daoSession.recordDao.delete(record)
                 recordDeleteInterface.updateRecordAdapter(record)
                 dismiss()

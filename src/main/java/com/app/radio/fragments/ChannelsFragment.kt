@@ -399,7 +399,9 @@ class ChannelsFragment : DialogFragment(), Synchronisation.SynchronizationChanne
         } else {
             setRewardedListener(channel, playerChannel, position)
         }
-        if (isLoadedAd) {
+        // isLoadedAd is shared by both ad types, so the ad due next is asked whether it has loaded.
+        val isDueAdLoaded = if (isShowInterstitialAd) interstitialAd?.isLoaded == true else rewardedAd?.isLoaded == true
+        if (isDueAdLoaded) {
             hideFragmentKeyboard(requireActivity(), hiddenSearchWithRecyclerView.searchBarSearchView)
             // Playback is paused so that the ad's audio does not overlap the stream. The when has
             // no other branches, so any other status is left as it is.
@@ -429,9 +431,7 @@ class ChannelsFragment : DialogFragment(), Synchronisation.SynchronizationChanne
                 rewardedAd?.loadAd(Constant.REWARDED, adRequest)
             }
         }
-        // The flag is read again after show(). This still reports true, because the flag is only
-        // cleared in the close callback.
-        return isLoadedAd
+        return isDueAdLoaded
     }
 
     /**

@@ -373,9 +373,10 @@ class CountryFragment : DialogFragment(), HiddenSearchWithRecyclerView.SearchVie
             playerChannel,
             position
         ) else setRewardedListener(channel, playerChannel, position)
-        // A single flag serves both ad types. Whichever ad finishes loading sets it, even if that
-        // ad is not the one due to be shown.
-        if (isLoadedAd) {
+        // Only the ad type due next is shown, and only once that ad itself has loaded; the shared
+        // isLoadedAd flag is set by whichever ad finished loading.
+        val isDueAdLoaded = if (isShowInterstitialAd) interstitialAd?.isLoaded == true else rewardedAd?.isLoaded == true
+        if (isDueAdLoaded) {
             Utils.hideFragmentKeyboard(
                 requireActivity(),
                 requireView().findViewById<HiddenSearchWithRecyclerView>(R.id.countryHiddenSearchWithRecycler)
@@ -408,7 +409,7 @@ class CountryFragment : DialogFragment(), HiddenSearchWithRecyclerView.SearchVie
                 )
             }
         }
-        return isLoadedAd
+        return isDueAdLoaded
     }
 
     fun setPlayerOpen(playerOpen: Boolean) {

@@ -177,8 +177,10 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
         }
 
         // isLoadedAd is one flag shared by both ad types; every load callback sets it to true, and
-        // it is cleared only when one of the two close handlers runs.
-        if (isLoadedAd) {
+        // it is cleared only when one of the two close handlers runs. So the ad due next is shown
+        // only once that ad itself has loaded.
+        val isDueAdLoaded = if (isShowInterstitialAd) interstitialAd?.isLoaded == true else rewardedAd?.isLoaded == true
+        if (isDueAdLoaded) {
             when (PlayerManager.playerStatus()) {
                 // Playback is paused before the ad is shown so that audio does not play over it;
                 // startPlayerAfterAd decides afterwards whether to resume.
@@ -209,7 +211,7 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
         }
         // Returns whether an ad was shown; when false, no close handler will start playback, and
         // the ad load started above is only groundwork for the next tap.
-        return isLoadedAd
+        return isDueAdLoaded
     }
 
     private fun startPlayer(channelId: Long) {

@@ -519,15 +519,14 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
 
     /**
      * Sets the seek bar max in whole seconds, e.g. 5,400,000 ms → 5400. The label uses HH:mm:ss
-     * only when the integer hour count is above 1, i.e. from 2 h up. A 90-minute podcast gets
-     * mm:ss and shows 30:00, because the hour is dropped.
+     * from 1 h up, so a 90-minute podcast shows 01:30:00.
      */
     private fun setPodcastSeconds(milliseconds: Long) {
         val podcastSeekBar = requireView().findViewById<SeekBar>(R.id.podcastDurationSeekBar)
         val duration = (milliseconds / 1000).toInt()
         podcastSeekBar.max = duration
         var localDate = Utils.startDay(Date())
-        if (milliseconds / 3600000 > 1) {
+        if (milliseconds / 3600000 >= 1) {
             requireView().findViewById<TextView>(R.id.podcastDuration).text =
                 Utils.dateFormat("HH:mm:ss", Utils.addDuration(localDate, milliseconds))
         } else {
@@ -549,7 +548,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
     private fun setTransitionListener() {
         requireView().findViewById<CustomView>(R.id.whiteBackgroundView)
             .setCallback { progress: Int ->
-                if (progress > 0 || progress < 255) requireView().findViewById<AppCompatImageView>(
+                if (progress > 0 && progress < 255) requireView().findViewById<AppCompatImageView>(
                     R.id.playerDisc)
                         .clearAnimation()
                 if (progress == 255) {
@@ -1057,8 +1056,8 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
                     PlayerManager.pausePlay()
                     RecordManager.getInstance().stopRecord()
                     requireView().findViewById<AppCompatImageView>(R.id.playerDisc).clearAnimation()
-                    requireView().findViewById<ImageFilterView>(R.id.play).visibility = View.VISIBLE
-                    requireView().findViewById<ImageFilterView>(R.id.pause).visibility = View.GONE
+                    requireView().findViewById<ImageFilterView>(R.id.play).visibility = View.GONE
+                    requireView().findViewById<ImageFilterView>(R.id.pause).visibility = View.VISIBLE
                 }
                 PlayerStatus.IN_PROGRESS, PlayerStatus.IN_ERROR -> {
                     requireView().findViewById<GifImageView>(R.id.loader).visibility = View.VISIBLE

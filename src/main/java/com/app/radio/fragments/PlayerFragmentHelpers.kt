@@ -70,7 +70,7 @@ class PodcastSecondsTask(private val fragment: PlayerFragment, private val date:
         view.findViewById<SeekBar>(R.id.podcastDurationSeekBar).progress = (milliseconds / 1000).toInt()
         // Same format rule as the duration label, so both read alike.
         view.findViewById<TextView>(R.id.podcastTime).text =
-            if (PlayerManager.podcastDuration / 3600000 > 1) Utils.dateFormat("HH:mm:ss", Utils.addDuration(date, milliseconds))
+            if (PlayerManager.podcastDuration / 3600000 >= 1) Utils.dateFormat("HH:mm:ss", Utils.addDuration(date, milliseconds))
             else Utils.dateFormat("mm:ss", Utils.addDuration(date, milliseconds))
         fragment.podcastDurationHandler?.postDelayed(this, 1000)
     }

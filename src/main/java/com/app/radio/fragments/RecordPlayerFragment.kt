@@ -90,9 +90,9 @@ class RecordPlayerFragment : DialogFragment() {
             requireView().findViewById<TextView>(R.id.duration).visibility = View.GONE
         } else {
             val date = Utils.startDay(Date())
-            // The same rule applies: the hours field appears only from 2 hours up. A 90-minute
-            // duration is formatted as mm:ss.
-            if (record!!.duration.div(3600000) > 1) {
+            // The same rule applies: the hours field appears from 1 hour up. A 90-minute duration
+            // is formatted as HH:mm:ss.
+            if (record!!.duration.div(3600000) >= 1) {
                 requireView().findViewById<TextView>(R.id.duration).text =
                     Utils.dateFormat("HH:mm:ss", Utils.addDuration(date, record!!.duration))
             } else {
@@ -107,6 +107,11 @@ class RecordPlayerFragment : DialogFragment() {
         requireView().findViewById<TextView>(R.id.recordTitle).text = record?.fileName
         requireView().findViewById<SeekBar>(R.id.durationSeekBar).progress = 0
         seekProgress = 0
+        // The new record plays through a track made for its own format; the old track is released.
+        val isPlaying = audioTrack?.playState == AudioTrack.PLAYSTATE_PLAYING
+        audioTrack?.release()
+        initAudioTrack()
+        if (isPlaying) audioTrack?.play()
         // The running thread's file is swapped and its stream reopened at the new seekProgress,
         // which is 0 here, so the next chunk comes from the new record.
         playThread.setFile(getFile())
@@ -189,7 +194,7 @@ class RecordPlayerFragment : DialogFragment() {
         if (record?.duration == null) {
             requireView().findViewById<SeekBar>(R.id.durationSeekBar).visibility = View.GONE
         } else {
-            if (record!!.duration.div(3600000) > 1) {
+            if (record!!.duration.div(3600000) >= 1) {
                 requireView().findViewById<TextView>(R.id.duration).text =
                     Utils.dateFormat("HH:mm:ss", Utils.addDuration(date, record!!.duration))
             } else {
@@ -226,9 +231,8 @@ class RecordPlayerFragment : DialogFragment() {
                         // Duration is in milliseconds, so a 180000 ms record at 50% shows 90000
                         // ms.
                         val timeInMilliseconds = record!!.duration * seekProgress / 100
-                        // Uses the HH:mm:ss format only when the value exceeds 2 hours (7200000
-                        // ms), because integer division by 3600000 must be greater than 1.
-                        if (timeInMilliseconds.div(3600000) > 1) {
+                        // Uses the HH:mm:ss format from 1 hour (3600000 ms) up.
+                        if (timeInMilliseconds.div(3600000) >= 1) {
                             requireView().findViewById<TextView>(R.id.time).text =
                                 Utils.dateFormat("HH:mm:ss", Utils.addDuration(date, timeInMilliseconds))
                         } else {
@@ -275,8 +279,7 @@ class RecordPlayerFragment : DialogFragment() {
                     startGif()
                     requireView().findViewById<ImageView>(R.id.recordPlay).setImageResource(R.drawable.record_pause_icon_pink)
                     // Resuming builds a fresh PlayThread. run() reopens the file and skips to the
-                    // current seek bar position, because the old thread already drained its stream
-                    // after the pause.
+                    // current seek bar position; the old thread, once replaced, stops reading.
                     audioTrack?.play()
                     stopInputStream = true
                     isPause = false
@@ -368,15 +371,15 @@ class RecordPlayerFragment : DialogFragment() {
             stopInputStream = false
             gifDrawable?.pause()
             activity?.runOnUiThread {
-                requireView().findViewById<ImageView>(R.id.recordPlay)
+                view?.findViewById<ImageView>(R.id.recordPlay)
                     ?.setImageResource(R.drawable.record_play_icon_pink)
             }
             seekPosition = -1
             // A finish caused by pausing keeps activeInput true, so the play button resumes from
             // the seek bar position. A natural end clears it, so play restarts from 0.
             if (!isPause) activeInput = false
-            if (requireView().findViewById<SeekBar>(R.id.durationSeekBar) != null) {
-                if (requireView().findViewById<SeekBar>(R.id.durationSeekBar).progress == 100)
+            if (view?.findViewById<SeekBar>(R.id.durationSeekBar) != null) {
+                if (view?.findViewById<SeekBar>(R.id.durationSeekBar)?.progress == 100)
                     activeInput = false
             }
             try {
@@ -443,7 +446,7 @@ class RecordPlayerFragment : DialogFragment() {
             // The start offset comes from the seek bar percent. Example: size 500000 at 30% gives
             // 150000. It is then rounded down to a multiple of 1000, so skipping lands on a chunk
             // boundary.
-            seekPosition = (size * seekProgress / 100).toLong()
+            seekPosition = size.toLong() * seekProgress / 100
             total = seekPosition.toInt()
             // total keeps the unrounded offset, so the shown time can run up to 999 bytes ahead of
             // the bytes actually played.
@@ -459,8 +462,9 @@ class RecordPlayerFragment : DialogFragment() {
                         setProgress()
                     } finally {
                         // Runs even if reading throws, so the icon, GIF and track state are always
-                        // reset or the next record is started.
-                        setToFinish()
+                        // reset or the next record is started; a thread that a newer one replaced
+                        // leaves them to it.
+                        if (this === playThread) setToFinish()
                     }
                 }
             } catch (e: IOException) {
@@ -482,11 +486,11 @@ class RecordPlayerFragment : DialogFragment() {
         fun setProgress() {
             // Reads the file in 1000-byte chunks, each written straight to the track. count holds
             // the last read length, so it is -1 once the stream is exhausted, which setToFinish
-            // checks.
-            while (inputStream?.read(data!!, 0, 1000).also { count = it!! } != -1) {
+            // checks. A thread that a newer one replaced stops, so it never reads their shared stream.
+            while (this === playThread && inputStream?.read(data!!, 0, 1000).also { count = it!! } != -1) {
                 // A paused or finished player sets stopInputStream to false. The loop keeps
                 // reading but writes nothing, so it drains to end of file without playing.
-                if (stopInputStream && requireView().findViewById<SeekBar>(R.id.durationSeekBar) != null) {
+                if (stopInputStream && view?.findViewById<SeekBar>(R.id.durationSeekBar) != null) {
                     if (record?.duration != null) {
                         if (!changeSeekPosition) {
                             // Position and size are both counted in 1000-byte chunks. With a
@@ -498,11 +502,11 @@ class RecordPlayerFragment : DialogFragment() {
                             val progress = position * 100 / size
                             val timeInMilliseconds = (position * record!!.duration / size)
                             activity?.runOnUiThread {
-                                requireView().findViewById<SeekBar>(R.id.durationSeekBar)?.progress =
+                                view?.findViewById<SeekBar>(R.id.durationSeekBar)?.progress =
                                     progress
                                 val date = Utils.startDay(Date())
-                                requireView().findViewById<TextView>(R.id.time)?.text =
-                                    if (timeInMilliseconds.div(3600000) > 1) {
+                                view?.findViewById<TextView>(R.id.time)?.text =
+                                    if (timeInMilliseconds.div(3600000) >= 1) {
                                         Utils.dateFormat(
                                             "HH:mm:ss",
                                             Utils.addDuration(date, timeInMilliseconds)
@@ -539,7 +543,7 @@ class RecordPlayerFragment : DialogFragment() {
             inputStream = stream
             // size still holds the previous file's length, so the offset is taken from it before
             // size is updated below.
-            seekPosition = (size * seekProgress / 100).toLong()
+            seekPosition = size.toLong() * seekProgress / 100
             total = seekPosition.toInt()
             seekPosition -= (seekPosition % 1000)
             inputStream?.skip(seekPosition)
@@ -585,10 +589,12 @@ class RecordPlayerFragment : DialogFragment() {
     override fun onDestroy() {
         super.onDestroy()
         // Clearing the flag makes a running reader stop writing to the track once the player is
-        // gone.
+        // gone; the track itself is released.
         stopInputStream = false
+        audioTrack?.release()
+        audioTrack = null
         val model = ViewModelProviders.of(requireActivity()).get(RecordsViewModel::class.java)
-        model.setRecordPlayerOpen(true)
+        model.setRecordPlayerOpen(false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

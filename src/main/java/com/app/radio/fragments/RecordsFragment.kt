@@ -98,8 +98,8 @@ class RecordsFragment : DialogFragment(), RecordsAdapter.RecordAdapterListener, 
         loadRewarded()
         loadInterstitial()
         val model = ViewModelProviders.of(requireActivity()).get(RecordsViewModel::class.java)
-        // This reloads from the database on every change. When the list is empty, the adapter
-        // keeps its old items and only shows the empty image before being notified.
+        // This reloads from the database on every change. When the list is empty, the adapter gets
+        // the empty list too and the empty image is shown.
         model.getRecord().observe(viewLifecycleOwner, object : Observer<Boolean?> {
             override fun onChanged(b: Boolean?) {
                 val records = DB.sharedInsance().daoSession.recordDao.loadAll() as ArrayList<Record>
@@ -107,8 +107,8 @@ class RecordsFragment : DialogFragment(), RecordsAdapter.RecordAdapterListener, 
                     requireView().findViewById<ImageView?>(R.id.recordEmptyPanda).visibility = View.VISIBLE
                 } else {
                     requireView().findViewById<ImageView?>(R.id.recordEmptyPanda).visibility = View.GONE
-                    recordsAdapter?.setRecords(records)
                 }
+                recordsAdapter?.setRecords(records)
                 recordsAdapter?.notifyDataSetChanged()
             }
         })
@@ -282,8 +282,9 @@ class RecordsFragment : DialogFragment(), RecordsAdapter.RecordAdapterListener, 
             setRewardedListener(recordId)
         }
         // isLoadedAd is shared by both ad kinds. It is set by whichever onAdLoaded callback fired
-        // last, so it does not always match the ad chosen above.
-        if (isLoadedAd) {
+        // last, so it does not always match the ad chosen above: that ad is asked itself.
+        val isDueAdLoaded = if (isShowInterstitialAd) interstitialAd?.isLoaded == true else rewardedAd?.isLoaded == true
+        if (isDueAdLoaded) {
             if (isShowInterstitialAd) {
                 interstitialAd?.show()
             } else {
@@ -303,7 +304,7 @@ class RecordsFragment : DialogFragment(), RecordsAdapter.RecordAdapterListener, 
         }
         // False means no ad was ready. The caller then opens the player at once, and the load
         // started above only serves a later play.
-        return isLoadedAd
+        return isDueAdLoaded
     }
 
     override fun setVisibleNotRecord() {

@@ -1,6 +1,7 @@
 package com.app.radio.fragments
 
 import android.app.Dialog
+import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
 import android.content.res.Configuration
@@ -217,7 +218,12 @@ class SettingsDrawerFragment : AbstractNavigationDrawer(), BillingClientLifecycl
         requireView().findViewById<ImageView>(R.id.facebook).setOnClickListener {
             val intent = Intent(Intent.ACTION_VIEW)
             intent.data = Uri.parse("fb://facewebmodal/f?href=" + Constant.FACEBOOK_PAGE)
-            startActivity(intent)
+            // Without the Facebook app nothing handles the fb scheme, so the page opens as a web page.
+            try {
+                startActivity(intent)
+            } catch (e: ActivityNotFoundException) {
+                startActivity(Intent(Intent.ACTION_VIEW, Uri.parse(Constant.FACEBOOK_PAGE)))
+            }
         }
 
     }

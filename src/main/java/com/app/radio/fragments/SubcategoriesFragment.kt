@@ -421,7 +421,9 @@ class SubcategoriesFragment : DialogFragment(),
             setRewardedListener(podcastCategory)
         }
 
-        if (isLoadedAd) {
+        // isLoadedAd is shared by both ad types, so the ad due next is asked whether it has loaded.
+        val isDueAdLoaded = if (isShowInterstitialAd) interstitialAd?.isLoaded == true else rewardedAd?.isLoaded == true
+        if (isDueAdLoaded) {
             if (isShowInterstitialAd) {
                 interstitialAd?.show()
             } else {
@@ -441,10 +443,7 @@ class SubcategoriesFragment : DialogFragment(),
             }
         }
 
-        // isLoadedAd is shared by both ad types. A load callback from one type can leave it true
-        // while the other type is the one selected, so show() may be called on an ad that has not
-        // finished loading.
-        return isLoadedAd
+        return isDueAdLoaded
     }
 
     private fun updateChannelsFromQuery(query: String?) {

@@ -256,8 +256,10 @@ class WorldFragment : DialogFragment(),
             setRewardedListener(channel, playerChannel, position)
         }
         // isLoadedAd is shared by both ad kinds. It is set by whichever ad finished loading and
-        // cleared only when an ad closes, so it does not by itself prove the selected ad is ready.
-        if (isLoadedAd) {
+        // cleared only when an ad closes, so it does not by itself prove the selected ad is ready:
+        // the selected ad is asked itself.
+        val isDueAdLoaded = if (isShowInterstitialAd) interstitialAd?.isLoaded == true else rewardedAd?.isLoaded == true
+        if (isDueAdLoaded) {
             Utils.hideFragmentKeyboard(
                 requireActivity(),
                 view!!.findViewById<HiddenSearchWithRecyclerView>(R.id.countryHiddenSearchWithRecycler).searchBarSearchView
@@ -295,7 +297,7 @@ class WorldFragment : DialogFragment(),
                 rewardedAd?.loadAd(Constant.REWARDED, adRequest)
             }
         }
-        return isLoadedAd
+        return isDueAdLoaded
     }
 
     override fun onCreate(savedInstanceState: Bundle?) {

@@ -74,6 +74,8 @@ public class Generator {
             new DaoGenerator().generateAll(schema, outputDirectory);
         } catch (Exception e) {
             e.printStackTrace();
+            // A failed run ends with an error status, so no build goes on without the sources.
+            System.exit(1);
         }
     }
 }

@@ -223,9 +223,8 @@ object PlayerManager {
             if (channel !== ch) {
                 return;
             }
-            // The artist and title are joined with a space. A missing part prints as "null" in the
-            // string, e.g. "null Song".
-            val currentTitle = meta.artist + " " + meta.title;
+            // The artist and title are joined with a space. A missing part is left out, e.g. "Song".
+            val currentTitle = listOfNotNull(meta.artist, meta.title).joinToString(" ");
             var bitmap: Bitmap? = null;
             var imageUrl: String? = null;
             val artistName = meta.artist;
@@ -381,14 +380,15 @@ object PlayerManager {
     }
 
     /**
-     * The status is always set to IN_STOP, but playback is paused only in STATE_READY. The player
-     * is neither released nor reset here.
+     * The status is always set to IN_STOP, and playback is paused in STATE_READY and while
+     * buffering, so it does not start once buffering ends. The player is neither released nor
+     * reset here.
      */
     fun stop() {
         playerStatus = PlayerStatus.IN_STOP;
         val state: Int = simpleExoPlayer?.playbackState ?: Player.STATE_IDLE
         try {
-            if (simpleExoPlayer != null && state == Player.STATE_READY) {
+            if (simpleExoPlayer != null && (state == Player.STATE_READY || state == Player.STATE_BUFFERING)) {
                 simpleExoPlayer?.playWhenReady = false
             }
         } catch (ignore: Exception) {

@@ -73,10 +73,10 @@ public class RecordManager {
             this.createFile(context);
             fileOutputStream = new FileOutputStream(destination);
         } catch (FileNotFoundException e) {
+            // Nothing is recorded when the file cannot be opened: the state stays off.
             e.printStackTrace();
+            return;
         }
-        // If opening the stream threw, fileOutputStream is still null or left from the previous
-        // recording, so this line throws or reuses the old file.
         fileChannel = fileOutputStream.getChannel();
         recordState = true;
     }
@@ -170,8 +170,8 @@ public class RecordManager {
         if (!recordState) return;
         recordState = false;
         try {
-            // The stream is flushed but never closed, so its file handle stays open.
-            fileOutputStream.flush();
+            // Closing the stream writes out what is left and frees its file handle.
+            fileOutputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
         }

@@ -37,6 +37,7 @@ import com.squareup.picasso.Target
 import java.util.ArrayList
 import java.util.HashMap
 
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.async
 import kotlinx.coroutines.launch
@@ -57,6 +58,8 @@ class NotificationService : Service() {
     private var playerNotificationManager: PlayerNotificationManager? = null
     private var lastStatus: PlayerStatus? = null
     private var mMediaNotificationManager: MediaNotificationManager? = null
+    // Picasso holds its Target weakly, so the pending artwork target is kept here.
+    private var imageTarget: Target? = null
 
     private val playManagerReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
@@ -111,11 +114,12 @@ class NotificationService : Service() {
                         intent.putExtra("id",currentChannel?.id)
                         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 
-                        // The channel image is loaded in a coroutine. The cached title,
-                        // description, bitmap and channel are then updated before the notification
-                        // is rebuilt, so later update() calls reuse the new values.
-                        GlobalScope.launch {
-                            val name = async {
+                        // The channel image is loaded off the main thread. The cached title,
+                        // description, bitmap and channel are then updated on the main thread
+                        // before the notification is rebuilt, so later update() calls reuse the
+                        // new values.
+                        GlobalScope.launch(Dispatchers.Main) {
+                            val name = async(Dispatchers.IO) {
                                 val bmap = Utils.getChannelImageBitmap(currentChannel,"",this@NotificationService)
                                 return@async bmap
                             }.await()
@@ -153,8 +157,8 @@ class NotificationService : Service() {
                         intent.putExtra("id",currentChannel.id)
                         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 
-                        GlobalScope.launch {
-                            val name = async {
+                        GlobalScope.launch(Dispatchers.Main) {
+                            val name = async(Dispatchers.IO) {
                                 val bmap = Utils.getChannelImageBitmap(currentChannel,"",this@NotificationService)
                                 return@async bmap
                             }.await()
@@ -323,8 +327,8 @@ class NotificationService : Service() {
         currentChannel:Channel?,
         customBitmap: Bitmap?
     ){
-        // This method only does something when no bitmap is passed in. If the caller already has a
-        // bitmap, nothing is built here.
+        // Without a bitmap passed in, the channel artwork is loaded first; a caller's bitmap is
+        // used as it is.
         if (customBitmap == null) {
             val target = object : Target {
                 override fun onPrepareLoad(placeHolderDrawable: Drawable) {}
@@ -333,8 +337,12 @@ class NotificationService : Service() {
                         buildNotification(currentChannel?.name,description,bitmap)
                 }
 
-                override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {}
+                // Artwork that cannot be loaded leaves the notification without it.
+                override fun onBitmapFailed(e: Exception, errorDrawable: Drawable?) {
+                    buildNotification(currentChannel?.name, description, null)
+                }
             }
+            imageTarget = target
            val imageUrl = getUrl(currentChannel)
             // A URL without "http" is not downloaded. The notification is built right away with no
             // artwork.
@@ -342,6 +350,8 @@ class NotificationService : Service() {
                 buildNotification(title,description,customBitmap)
             }else
                 Picasso.get().load(imageUrl).into(target)
+        } else {
+            buildNotification(title, description, customBitmap)
         }
     }
     private  fun showNotification(

@@ -3,7 +3,9 @@ package com.app.radio.player;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.view.View;
 import android.widget.TextView;
 
@@ -13,11 +15,14 @@ import com.app.radio.TestApp;
 import com.app.radio.activities.HomeActivity;
 import com.app.radio.enums.PlayerStatus;
 import com.app.radio.manager.PlayerManager;
+import com.app.radio.manager.RecordManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+
+import java.io.File;
 
 /** J1/J6: a country channel opens the player, plays, pauses, resumes, skips and shows the ICY title. */
 @RunWith(RobolectricTestRunner.class)
@@ -55,5 +60,12 @@ public class PlaybackTest {
         TestApp.waitUntil(() -> PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_PLAY, 30);
         TextView description = screen.findViewById(R.id.description);
         TestApp.waitUntil(() -> description.getText().toString().equals("Hamid Idrissi Old Medina"), 10);
+
+        // J9 error path: where the records folder cannot be made, the record button records nothing.
+        shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        assertTrue(new File(home.getCacheDir(), "records").createNewFile());
+        assertEquals(PlayerStatus.IN_PLAY, PlayerManager.INSTANCE.playerStatus());
+        screen.findViewById(R.id.record).performClick();
+        assertFalse(RecordManager.getInstance().getRecordState());
     }
 }

@@ -9,8 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.content.DialogInterface;
 import android.media.AudioFormat;
+import android.media.AudioManager;
+import android.media.AudioTrack;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -22,11 +25,14 @@ import com.app.radio.R;
 import com.app.radio.RealTimeAudioTrack;
 import com.app.radio.TestApp;
 import com.app.radio.activities.HomeActivity;
+import com.app.radio.enums.PlayerStatus;
 import com.app.radio.fragments.RecordPlayerFragment;
+import com.app.radio.manager.PlayerManager;
 import com.app.radio.manager.RecordManager;
 import com.app.radio.models.Record;
 import com.app.radio.sync.DB;
 import com.app.radio.utils.Utils;
+import com.google.android.exoplayer2.Player;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -36,8 +42,13 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAudioTrack;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
+import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** J9 and J10: record the playing stream, name it, list it, play it back and delete it. */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +109,101 @@ public class RecordTest {
         assertFalse(pcm.exists());
         assertTrue(DB.sharedInsance().getDaoSession().getRecordDao().loadAll().isEmpty());
         assertNull(fragments.findFragmentByTag("recordDelete"));
+    }
+
+    /**
+     * Two stored records: a 25 MB one of 90 minutes at 8000 Hz and one at 16000 Hz. The track
+     * takes the record player's writes at about half a megabyte a second, so a record plays for a
+     * while.
+     */
+    @Test
+    public void recordPlayerSeeksLargeRecordsFollowsEachFormatAndEndsCleanlyWhenClosed() throws Exception {
+        TestApp.backend();
+        DB.sharedInsance().initialize(RuntimeEnvironment.getApplication());
+        Record large = storedRecord("Night show", 5_400_000L, 8000, 25_000_000);
+        storedRecord("Morning show", 60_000L, 16000, 2_000_000);
+        List<Throwable> readerFailures = Collections.synchronizedList(new ArrayList<>());
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+            if (thread instanceof RecordPlayerFragment.PlayThread) readerFailures.add(e);
+        });
+        AtomicInteger sampleRate = new AtomicInteger();
+        AtomicReference<AudioTrack> lastTrack = new AtomicReference<>();
+        ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+            if (!(Thread.currentThread() instanceof RecordPlayerFragment.PlayThread)) return;
+            sampleRate.set(track.getSampleRate());
+            lastTrack.set(track);
+            try {
+                Thread.sleep(2);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+        });
+        HomeActivity home = TestApp.startHome();
+        FragmentManager fragments = home.getSupportFragmentManager();
+
+        // The player moves to the next radio channel; while it still loads, a record is tapped: the
+        // radio stops.
+        View radio = TestApp.playCountryRow(home, 0).requireView();
+        RecyclerView records = home.findViewById(R.id.recordsRecyclerView);
+        TestApp.waitUntil(() -> records.findViewHolderForAdapterPosition(0) != null, 10);
+        radio.findViewById(R.id.forward).performClick();
+        assertEquals(PlayerStatus.IN_PROGRESS, PlayerManager.INSTANCE.playerStatus());
+        assertEquals(Player.STATE_BUFFERING, PlayerManager.INSTANCE.getExoPlayer().getPlaybackState());
+        records.findViewHolderForAdapterPosition(0).itemView.performClick();
+        assertEquals(PlayerStatus.IN_STOP, PlayerManager.INSTANCE.playerStatus());
+        assertFalse(PlayerManager.INSTANCE.getExoPlayer().getPlayWhenReady());
+
+        TestApp.waitUntil(() -> fragments.findFragmentByTag("dialog") instanceof RecordPlayerFragment, 5);
+        RecordPlayerFragment player = (RecordPlayerFragment) fragments.findFragmentByTag("dialog");
+        View screen = player.requireView();
+        assertEquals("01:30:00", ((TextView) screen.findViewById(R.id.duration)).getText().toString());
+        TestApp.waitUntil(() -> sampleRate.get() == 8000, 10);
+
+        // Pause, seek to 90 %, resume: playback goes on from 90 % of the 25 MB file.
+        View play = screen.findViewById(R.id.recordPlay);
+        play.performClick();
+        SeekBar seekBar = screen.findViewById(R.id.durationSeekBar);
+        seekBar.setProgress(90);
+        shadowOf(seekBar).getOnSeekBarChangeListener().onStopTrackingTouch(seekBar);
+        assertEquals("01:21:00", ((TextView) screen.findViewById(R.id.time)).getText().toString());
+        play.performClick();
+        long offset = Utils.INSTANCE.getFile(large, home).length() * 90 / 100;
+        TestApp.waitUntil(() -> player.playThread.getTotal() >= offset, 10);
+
+        // The next record plays through a track made for its own sample rate.
+        screen.findViewById(R.id.recordForward).performClick();
+        TestApp.waitUntil(() -> sampleRate.get() == 16000, 10);
+
+        // Closing while it plays: the reader ends without a view, and the track is released.
+        screen.findViewById(R.id.closeRecordPlayer).performClick();
+        TestApp.waitUntil(() -> fragments.findFragmentByTag("dialog") == null, 5);
+        RecordPlayerFragment.PlayThread reader = player.playThread;
+        TestApp.waitUntil(() -> !reader.isAlive(), 10);
+        assertEquals(Collections.emptyList(), readerFailures);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, lastTrack.get().getState());
+    }
+
+    /** Stores a mono 16-bit record with a PCM file of the given size where the app keeps records. */
+    private static Record storedRecord(String name, long duration, int sampleRate, int bytes) throws Exception {
+        Record record = new Record();
+        record.setFileName(name);
+        record.setFilePath(name.replace(' ', '_'));
+        record.setDuration(duration);
+        record.setDate("01.02.2026");
+        record.setTunneling(false);
+        record.setStreamType(AudioManager.STREAM_MUSIC);
+        record.setSampleRateInHz(sampleRate);
+        record.setChannelConfig(AudioFormat.CHANNEL_OUT_MONO);
+        record.setOutputEncoding(AudioFormat.ENCODING_PCM_16BIT);
+        record.setBufferSize(4000);
+        record.setAudioSessionId(AudioManager.AUDIO_SESSION_ID_GENERATE);
+        DB.sharedInsance().getDaoSession().getRecordDao().insert(record);
+        File file = Utils.INSTANCE.getFile(record, RuntimeEnvironment.getApplication());
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            out.write(new byte[bytes]);
+        }
+        return record;
     }
 
     private static EditText findEditText(View view) {

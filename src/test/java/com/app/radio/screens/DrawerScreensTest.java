@@ -6,9 +6,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
@@ -69,6 +72,18 @@ public class DrawerScreensTest {
         assertEquals(Intent.ACTION_VIEW, facebook.getAction());
         assertTrue(!Constant.INSTANCE.getFACEBOOK_PAGE().isEmpty()
                 && facebook.getDataString().endsWith(Constant.INSTANCE.getFACEBOOK_PAGE()));
+
+        // Without the Facebook app nothing handles that intent: a browser opens the page.
+        shadowOf(home.getApplication()).checkActivities(true);
+        Intent page = new Intent(Intent.ACTION_VIEW, Uri.parse(Constant.INSTANCE.getFACEBOOK_PAGE()));
+        ComponentName browser = new ComponentName("com.example.browser", "com.example.browser.Browser");
+        IntentFilter web = new IntentFilter(Intent.ACTION_VIEW);
+        web.addCategory(Intent.CATEGORY_DEFAULT);
+        web.addDataScheme("https");
+        shadowOf(home.getPackageManager()).addActivityIfNotPresent(browser);
+        shadowOf(home.getPackageManager()).addIntentFilterForActivity(browser, web);
+        home.findViewById(R.id.facebook).performClick();
+        assertEquals(page.getData(), shadowOf(home).getNextStartedActivity().getData());
     }
 
     @Test

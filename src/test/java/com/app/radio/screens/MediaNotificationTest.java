@@ -57,6 +57,9 @@ public class MediaNotificationTest {
                 && PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_PLAY, 30);
         TestApp.waitUntil(() -> second.getName().equals(String.valueOf(
                 shadowOf(notifications.getNotification(413)).getContentTitle())), 30);
+        // Tapping the rebuilt notification opens the app on the channel it now shows.
+        assertEquals((long) second.getId(), shadowOf(notifications.getNotification(413).contentIntent)
+                .getSavedIntent().getLongExtra("id", -1));
 
         // Swiping the notification away (its delete intent) pauses playback.
         notifications.getNotification(413).deleteIntent.send();

@@ -6,20 +6,27 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.preference.PreferenceManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.app.radio.R;
+import com.app.radio.RealTimeAudioTrack;
 import com.app.radio.TestApp;
 import com.app.radio.activities.HomeActivity;
+import com.app.radio.enums.PlayerStatus;
 import com.app.radio.fragments.ChannelsFragment;
 import com.app.radio.fragments.SubcategoriesFragment;
+import com.app.radio.manager.PlayerManager;
 import com.app.radio.models.Category;
 import com.app.radio.models.Channel;
+import com.app.radio.sharing.Constant;
 import com.app.radio.sharing.IcyStreamMeta;
+import com.app.radio.utils.Utils;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import java.net.URL;
 import java.util.ArrayList;
@@ -109,6 +116,40 @@ public class SyncScreensTest {
         meta.refreshMeta();
         assertEquals("Miles Carter", meta.getArtist());
         assertEquals("Blue Hour", meta.getTitle());
+    }
+
+    /**
+     * The backend serves no interstitial unit, so interstitials never load while rewarded ads do:
+     * with an interstitial due, the podcast still opens and its episode still plays (J4), and the
+     * 90-minute episode shows its hour.
+     */
+    @Test
+    @Config(shadows = RealTimeAudioTrack.class)
+    public void withNoInterstitialUnitAPodcastOpensAndItsLongEpisodePlays() throws Exception {
+        TestApp.backend();
+        HomeActivity home = TestApp.startHome();
+        TestApp.waitUntil(() -> Constant.INSTANCE.getINTERSTITIAL().endsWith("/1000000001"), 30);
+        Constant.INSTANCE.setINTERSTITIAL("");
+        TestApp.openTab(home, 3);
+        RecyclerView genres = home.findViewById(R.id.podcastRecyclerView);
+        TestApp.waitUntil(() -> genres.findViewHolderForAdapterPosition(0) != null, 60);
+        genres.findViewHolderForAdapterPosition(0).itemView.performClick();
+        RecyclerView podcasts = openedList(home, R.id.subcategoriesContainer, SubcategoriesFragment.class,
+                R.id.subcategoryRecycleView);
+        TestApp.waitUntil(() -> podcasts.findViewHolderForAdapterPosition(1) != null, 60);
+        // The genre's tap showed an interstitial; a minute later ads are due again.
+        PreferenceManager.getDefaultSharedPreferences(home).edit()
+                .putLong(Utils.INTERSTITIAL_TIME_KEY, System.currentTimeMillis() - Utils.AD_INTERVAL_MS).commit();
+        podcasts.findViewHolderForAdapterPosition(1).itemView.performClick();
+
+        RecyclerView episodes = openedList(home, R.id.channelsContainer, ChannelsFragment.class, R.id.channelsRecyclerView);
+        TestApp.waitUntil(() -> episodes.findViewHolderForAdapterPosition(1) != null, 60);
+        episodes.findViewHolderForAdapterPosition(1).itemView.performClick();
+        TestApp.waitUntil(() -> PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_PLAY, 60);
+        assertEquals("The Second Book", PlayerManager.INSTANCE.getChannel().getName());
+        TextView duration = home.getSupportFragmentManager().findFragmentById(R.id.playerContainer).requireView()
+                .findViewById(R.id.podcastDuration);
+        TestApp.waitUntil(() -> duration.getText().toString().equals("01:30:00"), 30);
     }
 
     /** Waits (ads may be shown first) for a fragment of `type` in `container` and returns its list. */

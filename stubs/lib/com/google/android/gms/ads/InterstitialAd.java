@@ -1,5 +1,7 @@
-// Stand-in for the AdMob SDK (play-services-ads): a full-screen ad. loadAd() reports loaded and
-// show() reports closed at once, each posted to the main looper; nothing is shown.
+// Stand-in for the AdMob SDK (play-services-ads): a full-screen ad. loadAd() reports loaded, or a
+// failed load (no fill) when no ad unit id is set; show() of a loaded ad reports it closed at once,
+// and of an ad that has not loaded does nothing. Callbacks are posted to the main looper; nothing is
+// shown.
 package com.google.android.gms.ads;
 
 import android.content.Context;
@@ -10,6 +12,7 @@ public final class InterstitialAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String adUnitId;
     private AdListener adListener;
+    private boolean loaded;
 
     public InterstitialAd(Context context) {
     }
@@ -30,15 +33,25 @@ public final class InterstitialAd {
         this.adListener = adListener;
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     public void loadAd(AdRequest request) {
         handler.post(() -> {
-            if (adListener != null) {
+            loaded = adUnitId != null && !adUnitId.isEmpty();
+            if (adListener == null) return;
+            if (loaded) {
                 adListener.onAdLoaded();
+            } else {
+                adListener.onAdFailedToLoad(3); // no fill
             }
         });
     }
 
     public void show() {
+        if (!loaded) return;
+        loaded = false;
         handler.post(() -> {
             if (adListener != null) {
                 adListener.onAdClosed();

@@ -148,12 +148,13 @@ class MediaNotificationManager(context: Context) : BroadcastReceiver() {
         notificationIntent.action = Intent.ACTION_MAIN
         notificationIntent.addCategory(Intent.CATEGORY_LAUNCHER)
         // HomeActivity gets the current channelId (-1 until setChannelId() is called) and a flag
-        // telling it the launch came from the notification.
+        // telling it the launch came from the notification. FLAG_UPDATE_CURRENT puts this build's
+        // extras into the PendingIntent that an earlier build made.
         notificationIntent.putExtra("id", channelId)
         notificationIntent.putExtra("isNotification", true)
 
         val pendingIntent = PendingIntent.getActivity(mContext,
-                0, notificationIntent, 0)
+                0, notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT)
 
         // The same broadcast fires from the MediaStyle cancel button and when the notification is
         // swiped away (setDeleteIntent below).

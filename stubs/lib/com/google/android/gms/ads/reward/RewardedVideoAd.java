@@ -1,6 +1,8 @@
-// Stand-in for the AdMob SDK (play-services-ads): the rewarded video ad. loadAd() reports loaded;
-// show() plays nothing and reports, in the real SDK's order, opened, started, completed, rewarded
-// and closed. Callbacks are posted to the main looper and go to the listener set at that time.
+// Stand-in for the AdMob SDK (play-services-ads): the rewarded video ad. loadAd() reports loaded, or
+// a failed load (no fill) when no ad unit id is given; show() of a loaded ad plays nothing and
+// reports, in the real SDK's order, opened, started, completed, rewarded and closed, and of an ad
+// that has not loaded does nothing. Callbacks are posted to the main looper and go to the listener
+// set at that time.
 package com.google.android.gms.ads.reward;
 
 import android.os.Handler;
@@ -12,6 +14,7 @@ public class RewardedVideoAd {
     private final Handler handler = new Handler(Looper.getMainLooper());
     private String userId;
     private RewardedVideoAdListener rewardedVideoAdListener;
+    private boolean loaded;
 
     public String getUserId() {
         return userId;
@@ -29,15 +32,25 @@ public class RewardedVideoAd {
         this.rewardedVideoAdListener = listener;
     }
 
+    public boolean isLoaded() {
+        return loaded;
+    }
+
     public void loadAd(String adUnitId, AdRequest request) {
         handler.post(() -> {
-            if (rewardedVideoAdListener != null) {
+            loaded = adUnitId != null && !adUnitId.isEmpty();
+            if (rewardedVideoAdListener == null) return;
+            if (loaded) {
                 rewardedVideoAdListener.onRewardedVideoAdLoaded();
+            } else {
+                rewardedVideoAdListener.onRewardedVideoAdFailedToLoad(3); // no fill
             }
         });
     }
 
     public void show() {
+        if (!loaded) return;
+        loaded = false;
         handler.post(() -> {
             RewardedVideoAdListener listener = rewardedVideoAdListener;
             if (listener != null) {
