@@ -17,7 +17,7 @@ import java.nio.ByteBuffer;
  * as played at once, so ExoPlayer drains its whole buffer in one step and an endless stream stops
  * with "Playback stuck buffering and not loading". This track plays as a device does: its head
  * moves with the (Robolectric) clock while playing, and a non-blocking write takes only what fits in
- * its buffer. Blocking writes are taken whole, as before.
+ * its buffer. Blocking writes are taken whole, as Robolectric's track takes them.
  */
 @Implements(AudioTrack.class)
 public class RealTimeAudioTrack extends ShadowAudioTrack {

@@ -27,7 +27,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J0: the app starts from its launcher into HomeActivity with six tabs and an open database. */
+/** The app starts from its launcher into HomeActivity with six tabs and an open database. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 

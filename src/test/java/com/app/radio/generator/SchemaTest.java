@@ -34,14 +34,14 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 
-/** The data layer: generated sources (J16), the Record migration and a saved recording. */
+/** The data layer: generated sources, the Record migration and a saved recording. */
 @RunWith(RobolectricTestRunner.class)
 public class SchemaTest {
 
     private static final String[] GENERATED = {"Channel", "ChannelDao", "Category", "CategoryDao", "PodcastCategory",
             "PodcastCategoryDao", "Record", "RecordDao", "Stream", "StreamDao", "DaoMaster", "DaoSession"};
 
-    /** J16: Generator writes every entity and DAO into its working folder, as they are committed. */
+    /** Generator writes every entity and DAO into its working folder, as they are committed. */
     @Test
     public void generatorWritesTheCommittedModelSources() throws Exception {
         Path committed = new File("src/main/java/com/app/radio/models").getAbsoluteFile().toPath();
@@ -112,8 +112,8 @@ public class SchemaTest {
         manager.setRecordManagerInterface(() -> finished[0] = true);
         AudioFormat format = new AudioFormat();
         format.sampleRateInHz = 44100;
-        format.channelConfig = 12;
-        format.outputEncoding = 2;
+        format.channelConfig = android.media.AudioFormat.CHANNEL_OUT_STEREO;
+        format.outputEncoding = android.media.AudioFormat.ENCODING_PCM_16BIT;
         format.bufferSize = 8192;
         manager.setPlayingRadioFormat(format);
 

@@ -19,7 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-/** J5: the player's heart adds the channel to the Favorites tab and takes it off again. */
+/** The player's heart adds the channel to the Favorites tab and takes it off again. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
 public class FavoriteTest {

@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 
 import java.io.File;
 
-/** J1/J6: a country channel opens the player, plays, pauses, resumes, skips and shows the ICY title. */
+/** A country channel opens the player, plays, pauses, resumes, skips and shows the ICY title. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
 public class PlaybackTest {
@@ -61,7 +61,7 @@ public class PlaybackTest {
         TextView description = screen.findViewById(R.id.description);
         TestApp.waitUntil(() -> description.getText().toString().equals("Hamid Idrissi Old Medina"), 10);
 
-        // J9 error path: where the records folder cannot be made, the record button records nothing.
+        // Where the records folder cannot be made, the record button records nothing.
         shadowOf(home.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         assertTrue(new File(home.getCacheDir(), "records").createNewFile());
         assertEquals(PlayerStatus.IN_PLAY, PlayerManager.INSTANCE.playerStatus());

@@ -50,7 +50,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
 
-/** J9 and J10: record the playing stream, name it, list it, play it back and delete it. */
+/** Record the playing stream, name it, list it, play it back and delete it. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
 public class RecordTest {
@@ -63,7 +63,7 @@ public class RecordTest {
         FragmentManager fragments = home.getSupportFragmentManager();
         View player = TestApp.playCountryRow(home, 0).requireView();
 
-        // J9: record about two seconds, stop, and name the record in the save dialog.
+        // Record about two seconds, stop, and name the record in the save dialog.
         player.findViewById(R.id.record).performClick();
         assertTrue(RecordManager.getInstance().getRecordState());
         TextView counter = player.findViewById(R.id.duration);
@@ -90,7 +90,7 @@ public class RecordTest {
         File pcm = Utils.INSTANCE.getFile(stored.get(0), home);
         assertTrue(pcm.length() > 0);
 
-        // J10: the row plays the record's PCM through an AudioTrack in RecordPlayerFragment.
+        // The row plays the record's PCM through an AudioTrack in RecordPlayerFragment.
         AtomicLong replayed = new AtomicLong();
         ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
             if (Thread.currentThread() instanceof RecordPlayerFragment.PlayThread) replayed.addAndGet(bytes.length);

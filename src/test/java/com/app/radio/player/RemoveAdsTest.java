@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-/** J12: remove ads from the drawer; the store answers unpaid, a reported purchase removes the ad rows. */
+/** Remove ads from the drawer; the store answers unpaid, a reported purchase removes the ad rows. */
 @RunWith(RobolectricTestRunner.class)
 public class RemoveAdsTest {
 

@@ -37,7 +37,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
-/** The settings drawer's rows (J11), the country choice (J13) and the rate dialog (J14). */
+/** The settings drawer's rows, the country choice and the rate dialog. */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerScreensTest {
     private static final long DAY = 24L * 60 * 60 * 1000;

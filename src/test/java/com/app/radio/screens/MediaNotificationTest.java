@@ -1,5 +1,6 @@
 package com.app.radio.screens;
 
+import static com.app.radio.sharing.notification.MediaNotificationManager.NOTIFICATION_ID;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
@@ -28,7 +29,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J7: playing a channel posts the media notification, and its actions drive the player. */
+/** Playing a channel posts the media notification, and its actions drive the player. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
 public class MediaNotificationTest {
@@ -42,9 +43,9 @@ public class MediaNotificationTest {
         ShadowNotificationManager notifications =
                 shadowOf((NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE));
         Channel first = PlayerManager.INSTANCE.getChannel();
-        TestApp.waitUntil(() -> notifications.getNotification(413) != null
-                && labels(notifications.getNotification(413)).contains(home.getString(R.string.label_pause)), 30);
-        Notification notification = notifications.getNotification(413);
+        TestApp.waitUntil(() -> notifications.getNotification(NOTIFICATION_ID) != null
+                && labels(notifications.getNotification(NOTIFICATION_ID)).contains(home.getString(R.string.label_pause)), 30);
+        Notification notification = notifications.getNotification(NOTIFICATION_ID);
         assertEquals(Arrays.asList(home.getString(R.string.label_previous), home.getString(R.string.label_pause),
                 home.getString(R.string.label_next)), labels(notification));
         assertEquals(first.getName(), shadowOf(notification).getContentTitle().toString());
@@ -56,13 +57,13 @@ public class MediaNotificationTest {
         TestApp.waitUntil(() -> second.getId().equals(PlayerManager.INSTANCE.getChannel().getId())
                 && PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_PLAY, 30);
         TestApp.waitUntil(() -> second.getName().equals(String.valueOf(
-                shadowOf(notifications.getNotification(413)).getContentTitle())), 30);
+                shadowOf(notifications.getNotification(NOTIFICATION_ID)).getContentTitle())), 30);
         // Tapping the rebuilt notification opens the app on the channel it now shows.
-        assertEquals((long) second.getId(), shadowOf(notifications.getNotification(413).contentIntent)
+        assertEquals((long) second.getId(), shadowOf(notifications.getNotification(NOTIFICATION_ID).contentIntent)
                 .getSavedIntent().getLongExtra("id", -1));
 
         // Swiping the notification away (its delete intent) pauses playback.
-        notifications.getNotification(413).deleteIntent.send();
+        notifications.getNotification(NOTIFICATION_ID).deleteIntent.send();
         TestApp.waitUntil(() -> PlayerManager.INSTANCE.playerStatus() == PlayerStatus.IN_STOP, 10);
         assertFalse(PlayerManager.INSTANCE.getExoPlayer().getPlayWhenReady());
     }

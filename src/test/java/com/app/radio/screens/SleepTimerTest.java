@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import java.lang.reflect.Method;
 
-/** J8: the sleep timer chosen from the drawer shows a countdown, cancels, and pauses playback. */
+/** The sleep timer chosen from the drawer shows a countdown, cancels, and pauses playback. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
 public class SleepTimerTest {

@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** J15: the platform's connectivity broadcast shows the offline warning, and hides it and resyncs. */
+/** The platform's connectivity broadcast shows the offline warning, and hides it and resyncs. */
 @RunWith(RobolectricTestRunner.class)
 public class NetworkChangeTest {
 

@@ -33,7 +33,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** The lists that Synchronisation fills from the backend stand-in, through the app's tabs (J1-J4). */
+/** The lists that Synchronisation fills from the backend stand-in, through the app's tabs. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncScreensTest {
 
@@ -55,7 +55,7 @@ public class SyncScreensTest {
         Channel atlas = DB.sharedInsance().getDaoSession().getChannelDao().load(1001L);
         assertEquals(1L, (long) atlas.getCat_id());
 
-        // J3: the Top tab, chosen from the tab strip, lists the World channels.
+        // The Top tab, chosen from the tab strip, lists the World channels.
         TestApp.openTab(home, 2);
         RecyclerView world = home.getMyPagerAdapter().getItem(2).requireView().findViewById(R.id.countryChannelsRecycleView);
         TestApp.waitUntil(() -> texts(world, R.id.name).size() == 6, 30);
@@ -119,8 +119,8 @@ public class SyncScreensTest {
     }
 
     /**
-     * The backend serves no interstitial unit, so interstitials never load while rewarded ads do:
-     * with an interstitial due, the podcast still opens and its episode still plays (J4), and the
+     * With the backend's interstitial unit blanked, interstitials never load while rewarded ads do:
+     * with an interstitial due, the podcast still opens and its episode still plays, and the
      * 90-minute episode shows its hour.
      */
     @Test

@@ -32,7 +32,7 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ViewsTest {
 
-    /** J2: tapping a category group turns its arrow and shows its subcategory rows; tapping again hides them. */
+    /** Tapping a category group turns its arrow and shows its subcategory rows; tapping again hides them. */
     @Test
     public void tappingCategoryGroupExpandsAndCollapsesSubcategories() throws Exception {
         TestApp.backend();
@@ -56,7 +56,7 @@ public class ViewsTest {
         assertEquals(Arrays.asList("Talk & Speech"), rowTexts(list, 1, 2, R.id.categoryTitle));
     }
 
-    /** J1: pulling the country list down shows the search bar; typing filters; closing restores. */
+    /** Pulling the country list down shows the search bar; typing filters; closing restores. */
     @Test
     public void hiddenSearchFiltersCountryChannels() throws Exception {
         TestApp.backend();
@@ -88,7 +88,7 @@ public class ViewsTest {
         assertEquals("", search.getSearchBarSearchView().getQuery().toString());
     }
 
-    /** J11: the toolbar's navigation button opens the settings drawer and, tapped again, closes it. */
+    /** The toolbar's navigation button opens the settings drawer and, tapped again, closes it. */
     @Test
     public void toolbarToggleOpensAndClosesDrawer() throws Exception {
         TestApp.backend();
