@@ -112,8 +112,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
 
     private val synchronisationReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent) {
-            // The !! throws if the synchronisation singleton has not been created. The shimmer is
-            // hidden only once nothing more needs syncing.
+            // The shimmer is hidden only once nothing more needs syncing.
             if (!Synchronisation.sharedInsance()!!.isNeedSynchronisation(context)) {
                 countryChannelsShimmerViewContainer.visibility = View.GONE
                 countryChannelsShimmerViewContainer.stopShimmerAnimation()
@@ -136,8 +135,7 @@ class HomeActivity : AppCompatActivity(), View.OnClickListener, CountryFragment.
 
     private val mConnection = object : ServiceConnection {
         override fun onServiceConnected(className: ComponentName, iBinder: IBinder) {
-            val mLocalBinder = iBinder as NotificationService.LocalBinder
-            notificationService = mLocalBinder.service
+            notificationService = (iBinder as NotificationService.LocalBinder).service
         }
 
         override fun onServiceDisconnected(arg0: ComponentName) {

@@ -55,8 +55,7 @@ public class LanguageActivity extends AppCompatActivity {
         new Thread(() -> {
         try {
             StringBuilder response = new StringBuilder();
-            URL url = null;
-            url = new URL(Constant.INSTANCE.getCOUNTRY_LOOKUP_URL());
+            URL url = new URL(Constant.INSTANCE.getCOUNTRY_LOOKUP_URL());
             HttpURLConnection urlConnection = (HttpURLConnection) url.openConnection();
             try (BufferedReader input = new BufferedReader(new InputStreamReader(urlConnection.getInputStream()), 8192)) {
                 String strLine = null;
@@ -67,8 +66,7 @@ public class LanguageActivity extends AppCompatActivity {
                 urlConnection.disconnect();
             }
 
-            JSONObject json = null;
-            json = new JSONObject(response.toString());
+            JSONObject json = new JSONObject(response.toString());
             String contryCode = (String) json.get("countryCode");
 
             // An empty country code never reaches the callback, which keeps the earlier
@@ -117,14 +115,14 @@ public class LanguageActivity extends AppCompatActivity {
         recyclerView.setAdapter(languagesAdapter);
         // A tap stores the chosen path under "country", which later runs of configureView and
         // onCreate read. The display name is returned to the caller before the activity closes.
-        languagesAdapter.setRecycleViewClickListener((view, name) -> {
-            Language obj = (Language) name;
+        languagesAdapter.setRecycleViewClickListener((position, item) -> {
+            Language selectedLanguage = (Language) item;
             SharedPreferences.Editor editor = prefs.edit();
-            editor.putString("country", obj.path);
+            editor.putString("country", selectedLanguage.path);
             editor.apply();
 
             Intent intent = new Intent();
-            intent.putExtra("country", obj.name);
+            intent.putExtra("country", selectedLanguage.name);
             setResult(RESULT_OK, intent);
 
             finish();

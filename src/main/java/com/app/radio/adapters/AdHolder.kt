@@ -16,8 +16,8 @@ import com.google.android.gms.ads.AdRequest
 import com.google.android.gms.ads.formats.UnifiedNativeAd
 
 /**
- * Row that hosts one native ad; the ad request is built once per holder and only sent when the row
- * is bound.
+ * Row that hosts one native ad; the ad loader is built once per holder, and a request is only sent
+ * when the row is bound.
  */
 class AdHolder(convertView: View, val context: Context) : RecyclerView.ViewHolder(convertView) {
     private var adLoader: AdLoader? = null

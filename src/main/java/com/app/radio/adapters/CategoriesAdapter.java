@@ -51,8 +51,8 @@ public class CategoriesAdapter extends ExpandableRecyclerView.Adapter<Categories
 
     @Override
     public String getChildItem(int groupPosition, int childPosition) {
-        // Children are cast to Category. The identifier shown here is the row title.
-        return ((Category) expandableCategories.get(groupPosition).getCategories().get(childPosition)).getIdentifier();
+        // The identifier shown here is the row title.
+        return expandableCategories.get(groupPosition).getCategories().get(childPosition).getIdentifier();
     }
 
     @Override
@@ -64,7 +64,7 @@ public class CategoriesAdapter extends ExpandableRecyclerView.Adapter<Categories
     @Override
     public void onBindChildViewHolder(ChildViewHolder holder, int groupPosition, int childPosition) {
         super.onBindChildViewHolder(holder, groupPosition, childPosition);
-        Category category = (Category) expandableCategories.get(groupPosition).getCategories().get(childPosition);
+        Category category = expandableCategories.get(groupPosition).getCategories().get(childPosition);
         holder.title.setText(getChildItem(groupPosition, childPosition));
 
         // Status is read on every bind, so the indicators only update when the row is rebound.

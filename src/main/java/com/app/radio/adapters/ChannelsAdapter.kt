@@ -86,7 +86,7 @@ class ChannelsAdapter(val context: Context?) : RecyclerView.Adapter<RecyclerView
             return ViewHolder(view)
         }
         val view = LayoutInflater.from(parent.context)
-            .inflate(R.layout.item_ad, parent, false) as ViewGroup
+            .inflate(R.layout.item_ad, parent, false)
         // Context must be non-null whenever ads are shown, or this throws.
         return AdHolder(view, context!!)
     }

@@ -36,9 +36,9 @@ public class ChannelsHorizontalAdapter extends RecyclerView.Adapter<ChannelsHori
         }
     }
 
-    public ChannelsHorizontalAdapter(Context context, List<Channel> channelsName) {
+    public ChannelsHorizontalAdapter(Context context, List<Channel> channels) {
         mContext = context;
-        channels = channelsName;
+        this.channels = channels;
     }
 
 
@@ -74,8 +74,7 @@ public class ChannelsHorizontalAdapter extends RecyclerView.Adapter<ChannelsHori
                 .inflate(R.layout.view_channel_horizontal_small, parent, false) :
                 LayoutInflater.from(parent.getContext())
                         .inflate(R.layout.view_channel_horizontal, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override

@@ -48,17 +48,16 @@ class PodcastAdapter(val context: Context) :
         viewType: Int
     ): RecyclerView.ViewHolder {
         // View type 0 is a podcast row and anything else is an ad row, matching getItemViewType.
-        val holder = if (viewType == 0) {
+        return if (viewType == 0) {
             val view: View = LayoutInflater.from(viewGroup.context)
                 .inflate(R.layout.item_podcast, viewGroup, false)
             PodcastHolder(view)
         } else {
             val view = LayoutInflater.from(viewGroup.context)
-                .inflate(R.layout.item_ad, viewGroup, false) as ViewGroup
+                .inflate(R.layout.item_ad, viewGroup, false)
             AdHolder(view, context)
 
         }
-        return holder
     }
 
     /**
@@ -82,7 +81,7 @@ class PodcastAdapter(val context: Context) :
         position: Int
     ) {
         if (getItemViewType(position) == 0) {
-            val radioHolder = holder as PodcastHolder
+            val podcastHolder = holder as PodcastHolder
             // Without ads the adapter position indexes the list directly. With ads it first has to
             // be mapped back to a category index.
             val podcastCategory = if (isRemoveAds) {
@@ -94,48 +93,48 @@ class PodcastAdapter(val context: Context) :
                 )]
             }
 
-            radioHolder.configure(podcastCategory)
-            radioHolder.category = podcastCategory
+            podcastHolder.configure(podcastCategory)
+            podcastHolder.category = podcastCategory
             // The icon is chosen by the mapped category index even when ads were removed. This
             // only matches the row's category if getRealPosition returns the same position when
             // there are no ad slots.
-            setPodcastImage(radioHolder, Utils.getRealPosition(position, podcastCategories!!.size))
+            setPodcastImage(podcastHolder, Utils.getRealPosition(position, podcastCategories!!.size))
             // Recycled holders keep their earlier visibility and animation, so both branches set
             // every indicator explicitly.
             if (podcastId == podcastCategory.id) {
                 when (PlayerManager.playerStatus()) {
                     PlayerStatus.IN_PROGRESS -> {
-                        radioHolder.gifImageView.visibility = View.VISIBLE
-                        radioHolder.gifImageView.setGifImageResource(R.drawable.loader)
-                        radioHolder.resizeAnimationView.visibility = View.INVISIBLE
-                        radioHolder.resizeAnimationView.stopAnimation()
+                        podcastHolder.gifImageView.visibility = View.VISIBLE
+                        podcastHolder.gifImageView.setGifImageResource(R.drawable.loader)
+                        podcastHolder.resizeAnimationView.visibility = View.INVISIBLE
+                        podcastHolder.resizeAnimationView.stopAnimation()
                     }
                     PlayerStatus.IN_PLAY -> {
-                        radioHolder.gifImageView.visibility = View.INVISIBLE
-                        radioHolder.resizeAnimationView.visibility = View.VISIBLE
+                        podcastHolder.gifImageView.visibility = View.INVISIBLE
+                        podcastHolder.resizeAnimationView.visibility = View.VISIBLE
                         // Transient state stops RecyclerView from recycling this view while its
                         // animation runs.
-                        radioHolder.resizeAnimationView.setHasTransientState(true)
-                        radioHolder.resizeAnimationView.startAnimation()
+                        podcastHolder.resizeAnimationView.setHasTransientState(true)
+                        podcastHolder.resizeAnimationView.startAnimation()
                     }
                     PlayerStatus.IN_STOP -> {
-                        radioHolder.gifImageView.visibility = View.INVISIBLE
-                        radioHolder.resizeAnimationView.visibility = View.INVISIBLE;
-                        radioHolder.resizeAnimationView.stopAnimation()
+                        podcastHolder.gifImageView.visibility = View.INVISIBLE
+                        podcastHolder.resizeAnimationView.visibility = View.INVISIBLE;
+                        podcastHolder.resizeAnimationView.stopAnimation()
                     }
                     PlayerStatus.IN_ERROR -> {
-                        radioHolder.gifImageView.visibility = View.VISIBLE
-                        radioHolder.gifImageView.setGifImageResource(R.drawable.loader)
-                        radioHolder.resizeAnimationView.visibility = View.INVISIBLE;
-                        radioHolder.resizeAnimationView.stopAnimation()
+                        podcastHolder.gifImageView.visibility = View.VISIBLE
+                        podcastHolder.gifImageView.setGifImageResource(R.drawable.loader)
+                        podcastHolder.resizeAnimationView.visibility = View.INVISIBLE;
+                        podcastHolder.resizeAnimationView.stopAnimation()
                     }
                     else -> {
                     }
                 }
             } else {
-                radioHolder.gifImageView.visibility = View.INVISIBLE
-                radioHolder.resizeAnimationView.visibility = View.INVISIBLE
-                radioHolder.resizeAnimationView.stopAnimation()
+                podcastHolder.gifImageView.visibility = View.INVISIBLE
+                podcastHolder.resizeAnimationView.visibility = View.INVISIBLE
+                podcastHolder.resizeAnimationView.stopAnimation()
             }
 
             // The listener captures this row's category. Rebinding a recycled holder replaces it,
@@ -185,73 +184,73 @@ class PodcastAdapter(val context: Context) :
      * other index leaves whatever icon the recycled view had before, so the category order must
      * match this table.
      */
-    private fun setPodcastImage(radioHolder: PodcastHolder, position: Int) {
+    private fun setPodcastImage(podcastHolder: PodcastHolder, position: Int) {
         when (position) {
             0 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_art)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_art)
             }
             1 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_comedy)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_comedy)
 
             }
             2 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_education)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_education)
 
             }
             3 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_family)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_family)
             }
             4 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_film_tv)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_film_tv)
             }
             5 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_music)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_music)
 
             }
             6 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_religion)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_religion)
             }
             7 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_technology)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_technology)
 
             }
             8 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_business)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_business)
 
             }
             9 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_society)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_society)
             }
             10 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_fiction)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_fiction)
             }
             11 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_history)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_history)
 
             }
             12 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_true_crime)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_true_crime)
 
             }
             13 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_news)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_news)
             }
             14 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_leisure)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_leisure)
             }
             15 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_government)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_government)
 
             }
             16 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_health)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_health)
             }
             17 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_science)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_science)
 
             }
             18 -> {
-                radioHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_sport)
+                podcastHolder.podcastIcon.setImageResource(R.drawable.podcast_icon_sport)
 
             }
         }

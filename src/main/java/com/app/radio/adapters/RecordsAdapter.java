@@ -63,9 +63,9 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
         void setVisibleNotRecord();
 
-        void playRecord(long tmpId, boolean isRemoveAds);
+        void playRecord(long recordId, boolean isRemoveAds);
 
-        void deleteRecord(long tmpId);
+        void deleteRecord(long recordId);
     }
 
     //MARK:- Delete
@@ -105,17 +105,16 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
 
 
     @Override
-    public void onBindViewHolder(RecyclerView.ViewHolder holder, int mPosition) {
+    public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // Adapter positions include ad rows, so record rows map back to a list index before
         // reading a record.
-        if(getItemViewType(mPosition) == 0) {
+        if(getItemViewType(position) == 0) {
             RecordViewHolder recordViewHolder = (RecordViewHolder) holder;
             Record record;
             if(isRemoveAds) {
-                record = records.get(mPosition);
-            } else {
-                int position = Utils.INSTANCE.getRealPosition(mPosition, records.size());
                 record = records.get(position);
+            } else {
+                record = records.get(Utils.INSTANCE.getRealPosition(position, records.size()));
             }
 
             recordViewHolder.title.setText(record.getFileName());
@@ -127,8 +126,8 @@ public class RecordsAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder
             if(record.getDuration()!=null) {
                 // Duration is in milliseconds; dividing by 3,600,000 gives whole hours, e.g.
                 // 5,400,000 gives 1 and uses the hour format.
-                Long diff = record.getDuration() / (60 * 60 * 1000);
-                if(diff >= 1) {
+                Long hours = record.getDuration() / (60 * 60 * 1000);
+                if(hours >= 1) {
                     recordViewHolder.duration.setText(Utils.INSTANCE.dateFormat("HH:mm:ss", Utils.INSTANCE.addDuration(date, record.getDuration())));
                 } else {
                     recordViewHolder.duration.setText(Utils.INSTANCE.dateFormat("mm:ss", Utils.INSTANCE.addDuration(date, record.getDuration())));

@@ -59,7 +59,7 @@ class SubcategoriesAdapter internal constructor(private val context: Context)
             val itemView = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_channel, viewGroup, false)
             viewHolder = ViewHolder(itemView)
         } else {
-            val itemView = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_ad, viewGroup, false) as ViewGroup
+            val itemView = LayoutInflater.from(viewGroup.context).inflate(R.layout.item_ad, viewGroup, false)
             viewHolder = AdHolder(itemView, context)
         }
         return viewHolder
