@@ -105,7 +105,7 @@ public class CategoriesFragment extends DialogFragment implements Synchronisatio
                 .list();
             ExpandableCategory expandableCategory = new ExpandableCategory(categories.get(i).getIdentifier(), cats);
             // Ids are offset by 100 so each expandable group gets a distinct id from its position.
-            expandableCategory.setId((long) (i + 100));
+            expandableCategory.setId(i + 100);
             expandableCategory.url = categories.get(i).getName();
             expandableCategories.add(expandableCategory);
         }
@@ -129,7 +129,7 @@ public class CategoriesFragment extends DialogFragment implements Synchronisatio
     private void showNetworkWarning() {
         View parentLayout = getActivity().findViewById(android.R.id.content);
         Snackbar snackbar = Snackbar.make(parentLayout,getText(R.string.network_connection), Snackbar.LENGTH_LONG);
-        TextView tv = (TextView) snackbar.getView().findViewById(R.id.snackbar_text);
+        TextView tv = snackbar.getView().findViewById(R.id.snackbar_text);
         // Text alignment needs API 23; older versions fall back to centering by gravity.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             tv.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);

@@ -439,7 +439,7 @@ class ChannelsFragment : DialogFragment(), Synchronisation.SynchronizationChanne
      * Otherwise the existing one gets the new arguments and reopens. The cast throws if that slot
      * holds another fragment type.
      */
-    private fun startPlayer(channelId: Long, oneMoreClickChannelType: String, podcastId: Long) {
+    private fun startPlayer(channelId: Long, channelType: String, podcastId: Long) {
         val args = Bundle()
         args.putLong(CHANNEL_ID, channelId)
         args.putLong(PODCAST_ID, podcastId)
@@ -447,7 +447,7 @@ class ChannelsFragment : DialogFragment(), Synchronisation.SynchronizationChanne
         args.putLong(SUBCATEGORY_ID, subcategoryId!!)
         args.putString(
             CHANNELS_TYPE,
-            oneMoreClickChannelType
+            channelType
         )
         val container = activity?.findViewById<FrameLayout>(R.id.playerContainer)
         if (container != null && container.childCount == 0) {

@@ -140,7 +140,7 @@ class CountryFragment : DialogFragment(), HiddenSearchWithRecyclerView.SearchVie
      * When no such category exists, it returns an empty list, never null.
      */
     private fun fullChannels(): List<Channel>? {
-        val userCategory = categoryFromWorld()
+        val userCategory = countryCategory()
         var channels: List<Channel> = ArrayList()
         if (userCategory != null) channels =
             DB.sharedInsance()!!.daoSession!!.channelDao.queryBuilder()
@@ -151,7 +151,7 @@ class CountryFragment : DialogFragment(), HiddenSearchWithRecyclerView.SearchVie
     }
 
     // First category that is not marked as world
-    private fun categoryFromWorld(): Category? {
+    private fun countryCategory(): Category? {
         val categories = DB.sharedInsance()?.daoSession?.categoryDao?.loadAll()
         for (category in categories!!) {
             // A category whose isWorld is null is skipped just like a world category.
@@ -182,8 +182,7 @@ class CountryFragment : DialogFragment(), HiddenSearchWithRecyclerView.SearchVie
                 if (channel.name != null) {
                     val lowerCase = channel.name.lowercase(Locale.getDefault())
                     val queryLowerCase = query.lowercase(Locale.getDefault())
-                    val contains = lowerCase.contains(queryLowerCase)
-                    if (contains) channels.add(channel)
+                    if (lowerCase.contains(queryLowerCase)) channels.add(channel)
                 }
             }
             defaultChannels = channels
@@ -217,9 +216,9 @@ class CountryFragment : DialogFragment(), HiddenSearchWithRecyclerView.SearchVie
                 // This AdMob network extra limits served ads to the G content rating. The same
                 // extra is set on every request in this class.
                 extras.putString("max_ad_content_rating", "G")
-                val adRequest1 = AdRequest.Builder()
+                val adRequest = AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
-                if (rewardedAd != null) rewardedAd!!.loadAd(Constant.REWARDED, adRequest1)
+                if (rewardedAd != null) rewardedAd!!.loadAd(Constant.REWARDED, adRequest)
                 Utils.saveInterstitialTime(context)
                 startPlayerAfterAd(channel, playerChannel, position, true)
             }
@@ -244,9 +243,9 @@ class CountryFragment : DialogFragment(), HiddenSearchWithRecyclerView.SearchVie
                 isShowInterstitialAd = true
                 val extras = Bundle()
                 extras.putString("max_ad_content_rating", "G")
-                val adRequest1 = AdRequest.Builder()
+                val adRequest = AdRequest.Builder()
                     .addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
-                if (interstitialAd != null) interstitialAd!!.loadAd(adRequest1)
+                if (interstitialAd != null) interstitialAd!!.loadAd(adRequest)
                 Utils.saveInterstitialTime(context)
                 startPlayerAfterAd(channel, playerChannel, position, true)
             }
@@ -398,14 +397,14 @@ class CountryFragment : DialogFragment(), HiddenSearchWithRecyclerView.SearchVie
         } else {
             val extras = Bundle()
             extras.putString("max_ad_content_rating", "G")
-            val adRequest1 = AdRequest.Builder()
+            val adRequest = AdRequest.Builder()
                 .addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
             if (isShowInterstitialAd) {
-                if (interstitialAd != null) interstitialAd!!.loadAd(adRequest1)
+                if (interstitialAd != null) interstitialAd!!.loadAd(adRequest)
             } else {
                 if (rewardedAd != null) rewardedAd!!.loadAd(
                     Constant.REWARDED,
-                    adRequest1
+                    adRequest
                 )
             }
         }

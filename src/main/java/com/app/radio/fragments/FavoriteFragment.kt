@@ -47,10 +47,10 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
     private fun loadInterstitial() {
         interstitialAd = InterstitialAd(context)
         interstitialAd?.adUnitId = Constant.INTERSTITIAL
-        val requester = Bundle()
+        val extras = Bundle()
         // The "G" content rating is passed to AdMob with every request made in this class.
-        requester.putString("max_ad_content_rating", "G")
-        val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, requester).build()
+        extras.putString("max_ad_content_rating", "G")
+        val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
         interstitialAd?.adListener = object : com.google.android.gms.ads.AdListener() {
             override fun onAdLoaded() {
                 isLoadedAd = true
@@ -63,9 +63,9 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
         rewardedAd = MobileAds.getRewardedVideoAdInstance(context)
         // The rewarded ad is given a fixed userId rather than one that identifies the actual user.
         rewardedAd?.userId = "userId";
-        val requester = Bundle()
-        requester.putString("max_ad_content_rating", "G")
-        val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, requester).build()
+        val extras = Bundle()
+        extras.putString("max_ad_content_rating", "G")
+        val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
         rewardedAd?.rewardedVideoAdListener = object: RewardedVideoAdListener {
             override fun onRewardedVideoAdLoaded() {
                 isLoadedAd = true
@@ -110,9 +110,9 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
             override fun onAdClosed() {
                 isShowInterstitialAd = false
                 isLoadedAd = false
-                val requester = Bundle()
-                requester.putString("max_ad_content_rating", "G")
-                val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, requester).build()
+                val extras = Bundle()
+                extras.putString("max_ad_content_rating", "G")
+                val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
                 rewardedAd?.loadAd(Constant.REWARDED, adRequest)
 
                 // The ad time is saved before playback starts, presumably so Utils.isNeedToShowAd
@@ -143,9 +143,9 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
             override fun onRewardedVideoAdClosed() {
                 isLoadedAd = false
                 isShowInterstitialAd = true
-                val requester = Bundle()
-                requester.putString("max_ad_content_rating", "G")
-                val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, requester).build()
+                val extras = Bundle()
+                extras.putString("max_ad_content_rating", "G")
+                val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
                 interstitialAd?.loadAd(adRequest)
 
                 Utils.saveInterstitialTime(context)
@@ -200,9 +200,9 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
                 rewardedAd?.show()
             }
         } else {
-            val requester = Bundle()
-            requester.putString("max_ad_content_rating", "G")
-            val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, requester).build()
+            val extras = Bundle()
+            extras.putString("max_ad_content_rating", "G")
+            val adRequest = AdRequest.Builder().addNetworkExtrasBundle(AdMobAdapter::class.java, extras).build()
             if (isShowInterstitialAd) {
                 interstitialAd?.loadAd(adRequest)
             } else {
@@ -291,12 +291,11 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
      * channel must be non-null whenever ads are due, or the !! below throws.
      */
     override fun isShowAd(channel: Channel?, position: Int): Boolean {
-        val isShow = if (Utils.isNeedToShowAd(activity)) {
+        return if (Utils.isNeedToShowAd(activity)) {
             showAd(channel!!, position)
         } else {
             false
         }
-        return isShow
     }
 
     /**
@@ -307,7 +306,6 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
         notificationService?.update()
         val channel = item as Channel?
         val updateViewModel = ViewModelProviders.of(requireActivity()).get(UpdateViewModel::class.java)
-        // The null check is needed because a null type would not match any branch below.
         if (PlayerManager.channelType != null) {
             when (PlayerManager.channelType) {
                 ChannelType.WORLD -> updateViewModel.setUpdateWorldChannels(-1)
@@ -337,7 +335,7 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
     }
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View? {
-        return inflater.inflate(R.layout.fragment_favorite, container, false) as ViewGroup
+        return inflater.inflate(R.layout.fragment_favorite, container, false)
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -363,11 +361,11 @@ class FavoriteFragment : Fragment(), ChannelsAdapter.RecycleViewClickListener {
         requireView().findViewById<RecyclerView>(R.id.favoritesRecyclerView).adapter = channelsAdapter
 
         val favoritesViewModel = ViewModelProviders.of(requireActivity()).get(FavoritesViewModel::class.java)
-        favoritesViewModel.getFavorite()!!.observe(viewLifecycleOwner, Observer { isFavorite: Boolean? -> updateFavorites(channelsAdapter!!) })
+        favoritesViewModel.getFavorite().observe(viewLifecycleOwner, Observer { isFavorite: Boolean? -> updateFavorites(channelsAdapter!!) })
         val viewModel = ViewModelProviders.of(requireActivity()).get(UpdateViewModel::class.java)
         // A position of -1 means there is nothing to scroll to; the list is still redrawn in that
         // case so the play-state indicators stay current.
-        viewModel.stopFavorites!!.observe(viewLifecycleOwner, Observer { position: Int ->
+        viewModel.updateFavorites.observe(viewLifecycleOwner, Observer { position: Int ->
             if (position != -1)
                 requireView().findViewById<RecyclerView>(R.id.favoritesRecyclerView).scrollToPosition(position)
             channelsAdapter?.notifyDataSetChanged()

@@ -172,12 +172,11 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
             updateRecordView()
         }
         var index = channelList?.indexOf(channel)
-        val channels = channelList
         // Wraps around. From index 0 it goes to size - 1, so with 5 channels it steps 0 → 4. If
         // the channel is not in the list, indexOf returns -1 and this yields -2, which throws on
         // the lookup below.
         index = if (index == 0) channelList?.size?.minus(1) else index?.minus(1)
-        val selectedChannel = channels!![index!!]
+        val selectedChannel = channelList!![index!!]
         // Both branches prepare the new channel. Playback only starts when the player was not
         // stopped, so a paused player stays paused on the new channel.
         if (PlayerManager.playerStatus() === PlayerStatus.IN_STOP) {
@@ -200,8 +199,8 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         val adapter = ChannelsHorizontalAdapter(context, channelList)
         requireView().findViewById<RecyclerView>(R.id.horizontalRecyclerView).adapter = adapter
         adapter.setSmall(true)
-        adapter.setRecycleViewClickListener { integer, _ ->
-            val channel = channelList!![integer]
+        adapter.setRecycleViewClickListener { position, _ ->
+            val channel = channelList!![position]
             selectChannel(channel)
             updatePlayer(channel)
         }
@@ -269,8 +268,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         // If the channel is missing, indexOf gives -1 and this yields 0, so the first channel is
         // picked.
         index = if (index == channelList?.size?.minus(1)) 0 else index?.plus(1)
-        val channels = channelList
-        val selectedChannel = channels!![index!!]
+        val selectedChannel = channelList!![index!!]
         if (PlayerManager.playerStatus() === PlayerStatus.IN_STOP) {
             PlayerManager.prepare(selectedChannel, requireContext())
         } else {
@@ -327,12 +325,12 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         if (fragment != null) {
             fragment.hideWarning()
         } else {
-            val fragment2 = parentFragmentManager.findFragmentById(R.id.subcategoriesContainer)
+            val subcategoriesFragment = parentFragmentManager.findFragmentById(R.id.subcategoriesContainer)
                     as SubcategoriesFragment?
-            if (fragment2 == null) {
+            if (subcategoriesFragment == null) {
                 (requireActivity() as HomeActivity).hideMainWarning()
             } else {
-                fragment2.hideWarning()
+                subcategoriesFragment.hideWarning()
             }
         }
     }
@@ -342,8 +340,8 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
      * channel's category. Both are sorted by Priority. The category branch requires a non-null
      * selectedChannel.
      */
-    private fun initChannelList(selectedChannel: Channel?, updateFavorite: Boolean) {
-        channelList = if (updateFavorite) {
+    private fun initChannelList(selectedChannel: Channel?, isFavorite: Boolean) {
+        channelList = if (isFavorite) {
             DB.sharedInsance().daoSession.channelDao.queryBuilder()
                 .where(ChannelDao.Properties.IsFavorite.eq(1))
                 .orderAsc(ChannelDao.Properties.Priority)
@@ -380,8 +378,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
                 requireView().findViewById<TextView>(R.id.description).setPadding(0, 0, 0, 0)
             }
         } else {
-            val desc = channel.desc
-            setDescriptionPadding(desc)
+            setDescriptionPadding(channel.desc)
         }
     }
 
@@ -414,7 +411,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
 
     /**
      * Each close resets both flags, resumes playback via pausePlay, records the show time, and
-     * starts loading the next ad. So there is at most one ad in flight per fragment.
+     * starts loading the next ad.
      */
     private fun loadInterstitial() {
         interstitialAd = InterstitialAd(activity)
@@ -534,8 +531,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
                 Utils.dateFormat("mm:ss", Utils.addDuration(localDate, milliseconds))
         }
         localDate = Utils.startDay(Date())
-        // A new Handler replaces the field without cancelling any earlier one. Callers guard this
-        // with the null check in showPodcastSeekBar.
+        // A new Handler replaces the field without cancelling any earlier one.
         podcastDurationHandler = Handler()
         podcastDurationHandler?.postDelayed(PodcastSecondsTask(this, localDate), 0)
     }
@@ -639,28 +635,28 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         if (fragment != null) {
             fragment.showNetworkWarning()
         } else {
-            val fragmentS = parentFragmentManager.findFragmentById(R.id.subcategoriesContainer)
+            val subcategoriesFragment = parentFragmentManager.findFragmentById(R.id.subcategoriesContainer)
                     as SubcategoriesFragment?
-            if (fragmentS == null) {
+            if (subcategoriesFragment == null) {
                 (requireActivity() as HomeActivity).showNetworkWarning()
             } else {
-                fragmentS.showNetworkWarning()
+                subcategoriesFragment.showNetworkWarning()
             }
         }
     }
 
     private fun showPlayerSleepTimeIfNeed() {
         // A null value passes these tests, but the counter math below then throws on null. Shows
-        // "interval - elapsed + 1" minutes, e.g. 30 - 10 + 1 = 21.
-        val compare = SleepManager.sharedInstance().elapsedTime
-        val interval = SleepManager.sharedInstance().fullTime
-        if (compare == null || compare != 0) {
-            if (interval == null || interval != 0) {
+        // "fullTime - elapsedTime + 1" minutes, e.g. 30 - 10 + 1 = 21.
+        val elapsedTime = SleepManager.sharedInstance().elapsedTime
+        val fullTime = SleepManager.sharedInstance().fullTime
+        if (elapsedTime == null || elapsedTime != 0) {
+            if (fullTime == null || fullTime != 0) {
                 showWarning()
                 requireView().findViewById<View>(R.id.sleepRelativeLayout).visibility = View.VISIBLE
                 requireView().findViewById<ImageView>(R.id.cancelSleep).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.sleepCounter).text =
-                    getString(R.string.sleep_counter, interval - compare!! + 1)
+                    getString(R.string.sleep_counter, fullTime - elapsedTime!! + 1)
             }
         }
     }
@@ -734,8 +730,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
                 // If playback is already running, the duration is known now and is used directly;
                 // otherwise onDuration delivers it later.
                 if (PlayerManager.playerStatus() === PlayerStatus.IN_PLAY) {
-                    val milliseconds: Long = PlayerManager.podcastDuration
-                    setPodcastSeconds(milliseconds)
+                    setPodcastSeconds(PlayerManager.podcastDuration)
                 }
             } else {
                 requireView()
@@ -752,12 +747,12 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         if (fragment != null) {
             fragment.showSleepTimeIfNeed()
         } else {
-            val fragments = parentFragmentManager.findFragmentById(R.id.subcategoriesContainer)
+            val subcategoriesFragment = parentFragmentManager.findFragmentById(R.id.subcategoriesContainer)
                     as SubcategoriesFragment?
-            if (fragments == null) {
+            if (subcategoriesFragment == null) {
                 (requireActivity() as HomeActivity).showSleepTimeIfNeed()
             } else {
-                fragments.showSleepTimeIfNeed()
+                subcategoriesFragment.showSleepTimeIfNeed()
             }
         }
     }
@@ -1367,7 +1362,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
         val id = requireArguments().getLong("id", 0)
-        val updateFavorite = requireArguments().getBoolean("isFavorite", false)
+        val isFavorite = requireArguments().getBoolean("isFavorite", false)
         // The podcast bar and status are set before the channel is loaded. The transition listener
         // is attached before any callbacks can fire.
         showPodcastSeekBar()
@@ -1382,7 +1377,7 @@ class PlayerFragment : DialogFragment(), View.OnClickListener, RecordManager.Rec
         initialDescriptionPadding(selectedChannel!!)
         updatePlayer(selectedChannel)
         RecordManager.getInstance().setRecordManagerInterface(this)
-        initChannelList(selectedChannel, updateFavorite)
+        initChannelList(selectedChannel, isFavorite)
         loadInterstitial()
         setPlayerInterface()
         setOnClickListener()

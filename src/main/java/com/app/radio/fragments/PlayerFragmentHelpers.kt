@@ -111,7 +111,7 @@ suspend fun playerPositionLoop(fragment: PlayerFragment) {
 suspend fun updateNotificationTask(fragment: PlayerFragment, channel: Channel, cacheUrl: String?) {
     val context = fragment.activity?.applicationContext ?: return
     val bitmap = Utils.getChannelImageBitmap(channel, cacheUrl ?: "", context)
-    // Same fallback as the player's description: an empty or blank title shows the channel's desc.
+    // An empty or single-space title shows the channel's desc.
     val title = fragment.calculatedTitle
     val description = if (title.isNullOrEmpty() || title == " ") channel.desc else title
     withContext(Dispatchers.Main) {

@@ -88,8 +88,7 @@ class RecordsFragment : DialogFragment(), RecordsAdapter.RecordAdapterListener, 
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
-        // The empty image is only ever made visible here. It starts hidden, so it is never hidden
-        // on this path.
+        // The empty image starts hidden, so this path only ever makes it visible.
         val records = DB.sharedInsance().daoSession.recordDao.loadAll() as ArrayList<Record>
         if (records.isEmpty()) {
             requireView().findViewById<ImageView?>(R.id.recordEmptyPanda).visibility = View.VISIBLE
@@ -101,7 +100,7 @@ class RecordsFragment : DialogFragment(), RecordsAdapter.RecordAdapterListener, 
         // This reloads from the database on every change. When the list is empty, the adapter gets
         // the empty list too and the empty image is shown.
         model.getRecord().observe(viewLifecycleOwner, object : Observer<Boolean?> {
-            override fun onChanged(b: Boolean?) {
+            override fun onChanged(value: Boolean?) {
                 val records = DB.sharedInsance().daoSession.recordDao.loadAll() as ArrayList<Record>
                 if (records.isEmpty()) {
                     requireView().findViewById<ImageView?>(R.id.recordEmptyPanda).visibility = View.VISIBLE
@@ -113,7 +112,7 @@ class RecordsFragment : DialogFragment(), RecordsAdapter.RecordAdapterListener, 
             }
         })
         model.getRecordPlayerOpen().observe(viewLifecycleOwner, object : Observer<Boolean?> {
-            override fun onChanged(aBoolean: Boolean?) {
+            override fun onChanged(value: Boolean?) {
                 // Any emission clears the guard, whatever its value, including null.
                 isRecordPlayerOpen = false
             }

@@ -141,7 +141,7 @@ class SubcategoriesFragment : DialogFragment(),
         requireView().findViewById<RecyclerView>(R.id.subcategoryRecycleView).layoutManager = linearLayoutManager
         requireView().findViewById<RecyclerView>(R.id.subcategoryRecycleView).adapter = subcategoriesAdapter
 
-        // PlayerManager.getSubcategoryId is read on each pass but does not depend on i. The loop
+        // PlayerManager.subcategoryId is read on each pass but does not depend on i. The loop
         // scrolls to the first subcategory whose id matches the current one; with no match, the
         // list keeps its position.
         for (i in podcastCategories.indices) {
@@ -384,8 +384,8 @@ class SubcategoriesFragment : DialogFragment(),
     }
 
     private fun setSubcategoriesTitle() {
-        val realmManager = DB.sharedInsance()
-        val daoSession = realmManager!!.daoSession
+        val db = DB.sharedInsance()
+        val daoSession = db!!.daoSession
         // Reads the podcast's own row by Id. list()[0] throws if the row is not stored locally.
         val podcastCategory = (daoSession!!.podcastCategoryDao.queryBuilder()
             .where(PodcastCategoryDao.Properties.Id.eq(podcastId))
@@ -447,8 +447,8 @@ class SubcategoriesFragment : DialogFragment(),
     }
 
     private fun updateChannelsFromQuery(query: String?) {
-        val realmManager = DB.sharedInsance()
-        val daoSession = realmManager!!.daoSession
+        val db = DB.sharedInsance()
+        val daoSession = db!!.daoSession
         // Re-queries the database on every keystroke, so filtering always starts from the full
         // stored set and never from a list that is already filtered.
         val allSubcategories: MutableList<PodcastCategory> = (daoSession!!.podcastCategoryDao.queryBuilder()
@@ -510,8 +510,8 @@ class SubcategoriesFragment : DialogFragment(),
         val podcastCategories = data as ArrayList<PodcastCategory>
         // parentId is set before saving so that later ParentId queries for this podcast find these
         // rows.
-        for (podcastCategory1 in podcastCategories) {
-            podcastCategory1.parentId = podcastId
+        for (podcastCategory in podcastCategories) {
+            podcastCategory.parentId = podcastId
         }
 
         // An empty result shows the empty-state view and saves nothing, so the next open will sync
@@ -519,8 +519,8 @@ class SubcategoriesFragment : DialogFragment(),
         if (podcastCategories.size == 0) {
             requireView().findViewById<LinearLayout>(R.id.podcastCategoriesEmptyLinearLayout).visibility = View.VISIBLE
         } else {
-            val realmManager = DB.sharedInsance()
-            val daoSession = realmManager!!.daoSession
+            val db = DB.sharedInsance()
+            val daoSession = db!!.daoSession
             daoSession!!.podcastCategoryDao.insertOrReplaceInTx(podcastCategories)
             initAdapter(podcastCategories)
             initSubcategoriesRecyclerView(podcastCategories)
@@ -538,13 +538,13 @@ class SubcategoriesFragment : DialogFragment(),
     fun hideWarning() {
         positionRecyclerView(false)
         requireView().findViewById<View>(R.id.sleepRelativeLayout).visibility = View.GONE
-        val scaledown = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.hiddenSearchWithRecyclerView), "translationY", 0F)
-        scaledown.duration = 300
-        scaledown.start()
+        val animator = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.hiddenSearchWithRecyclerView), "translationY", 0F)
+        animator.duration = 300
+        animator.start()
 
-        val emptyViewScaleDown = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.emptyView), "translationY", 0F)
-        emptyViewScaleDown.duration = 300
-        emptyViewScaleDown.start()
+        val animatorEmpty = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.emptyView), "translationY", 0F)
+        animatorEmpty.duration = 300
+        animatorEmpty.start()
     }
 
     override fun onActivityCreated(savedInstanceState: Bundle?) {
@@ -617,8 +617,8 @@ class SubcategoriesFragment : DialogFragment(),
         // whatever is stored under it.
         podcastId = requireArguments().getLong("podcastId", -1)
 
-        val realmManager = DB.sharedInsance()
-        val daoSession = realmManager!!.daoSession
+        val db = DB.sharedInsance()
+        val daoSession = db!!.daoSession
         val list: MutableList<PodcastCategory> = (daoSession!!.podcastCategoryDao.queryBuilder()
             .where(PodcastCategoryDao.Properties.ParentId.eq(podcastId))
             .orderAsc(PodcastCategoryDao.Properties.Priroity).list())
@@ -732,18 +732,18 @@ class SubcategoriesFragment : DialogFragment(),
         requireView().findViewById<View>(R.id.sleepRelativeLayout).visibility = View.VISIBLE
         // Pushes the list and the empty view down by 4% of the screen height to clear the bar. On
         // a 2000px-tall display that is 80px. hideWarning animates them back to 0.
-        val scaledown = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.hiddenSearchWithRecyclerView), "translationY", ((height * 0.04).toFloat()))
-        scaledown.duration = 300
-        scaledown.start()
+        val animator = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.hiddenSearchWithRecyclerView), "translationY", ((height * 0.04).toFloat()))
+        animator.duration = 300
+        animator.start()
 
-        val emptyViewScaleDown = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.emptyView), "translationY", ((height * 0.04).toFloat()))
-        emptyViewScaleDown.duration = 300
-        emptyViewScaleDown.start()
+        val animatorEmpty = ObjectAnimator.ofFloat(requireView().findViewById<View>(R.id.emptyView), "translationY", ((height * 0.04).toFloat()))
+        animatorEmpty.duration = 300
+        animatorEmpty.start()
     }
 
     fun synchronizeSubcategoriesIfNeed() {
-        val realmManager = DB.sharedInsance()
-        val daoSession = realmManager!!.daoSession
+        val db = DB.sharedInsance()
+        val daoSession = db!!.daoSession
         val list: MutableList<PodcastCategory> = (daoSession!!.podcastCategoryDao.queryBuilder()
             .where(PodcastCategoryDao.Properties.ParentId.eq(podcastId))
             .orderAsc(PodcastCategoryDao.Properties.Priroity).list())

@@ -313,16 +313,16 @@ class WorldFragment : DialogFragment(),
         savedInstanceState: Bundle?
     ): View? {
         // Inflate the layout for this fragment
-        val view = inflater.inflate(R.layout.fragment_country, container, false) as ViewGroup
+        val view = inflater.inflate(R.layout.fragment_country, container, false)
 
         //Hidden section with search bar
         val hiddenSearchView =
-            view.findViewById<View>(R.id.countryHiddenSearchWithRecycler) as HiddenSearchWithRecyclerView
+            view.findViewById<HiddenSearchWithRecyclerView>(R.id.countryHiddenSearchWithRecycler)
         PlayerManager.setWorldChannelsStatusInterface(this)
         hiddenSearchView.setSearchViewInterface(this)
 
         val countryChannelsRecycleView =
-            view.findViewById<View>(R.id.countryChannelsRecycleView) as RecyclerView
+            view.findViewById<RecyclerView>(R.id.countryChannelsRecycleView)
         countryChannelsRecycleView.setHasFixedSize(true)
         countryChannelsRecycleView.setItemViewCacheSize(20)
         countryChannelsRecycleView.layoutManager = LinearLayoutManager(context)
@@ -367,9 +367,9 @@ class WorldFragment : DialogFragment(),
     override fun onStop() {
         // This looks up the SearchView by id and hides the keyboard when the fragment stops. The
         // window token is null if the view is gone.
-        val view = view?.findViewById<SearchView>(R.id.searchView)
+        val searchView = view?.findViewById<SearchView>(R.id.searchView)
         val imm = activity?.getSystemService(Context.INPUT_METHOD_SERVICE) as InputMethodManager
-        imm.hideSoftInputFromWindow(view?.windowToken, 0)
+        imm.hideSoftInputFromWindow(searchView?.windowToken, 0)
 
         super.onStop()
     }
@@ -381,16 +381,16 @@ class WorldFragment : DialogFragment(),
      */
     private fun updateChannelsFromQuery(query: String?) {
         var channels = fullChannels()
-        val resultMessages =
+        val filteredChannels =
             ArrayList<Channel>()
 
         if (!query.isNullOrEmpty()) {
             for (channel: Channel in channels) {
                 if(channel.name?.toLowerCase(Locale.getDefault())?.contains(query.toLowerCase(Locale.getDefault())) == true) {
-                    resultMessages.add(channel)
+                    filteredChannels.add(channel)
                 }
             }
-            channels = resultMessages
+            channels = filteredChannels
         }
         channelsAdapter?.setChannels(channels)
         channelsAdapter?.notifyDataSetChanged()

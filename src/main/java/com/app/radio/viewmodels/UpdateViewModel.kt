@@ -13,7 +13,7 @@ class UpdateViewModel : ViewModel() {
     private val worldChannelsUpdateLiveData = MutableLiveData<Int>()
     private val favoritesUpdateLiveData = MutableLiveData<Int>()
     private val channelsUpdateLiveData = MutableLiveData<Int>()
-    private val categoryUpdateLiveDate = MutableLiveData<Int>()
+    private val categoryUpdateLiveData = MutableLiveData<Int>()
     private val podcastLiveData = MutableLiveData<Long>()
     private val categoryChannelsOpenLiveData = MutableLiveData<Boolean>()
     private val subcategoriesOpenLiveData = MutableLiveData<Boolean>()
@@ -52,7 +52,7 @@ class UpdateViewModel : ViewModel() {
     }
 
     fun setCategoryUpdate(position: Int) {
-        categoryUpdateLiveDate.value = position
+        categoryUpdateLiveData.value = position
     }
 
     fun setCategoryOpenChannels(isChannelsOpen:Boolean)
@@ -66,10 +66,7 @@ class UpdateViewModel : ViewModel() {
     val updateWorldChannels: LiveData<Int>
         get() = worldChannelsUpdateLiveData
 
-    /**
-     * Exposes the favorites position set by setUpdateFavorites under a different name.
-     */
-    val stopFavorites: LiveData<Int>
+    val updateFavorites: LiveData<Int>
         get() = favoritesUpdateLiveData
 
     val channelUpdate: LiveData<Int>
@@ -82,7 +79,7 @@ class UpdateViewModel : ViewModel() {
         get() = subcategoriesOpenLiveData
 
     val categoryUpdate: LiveData<Int>
-        get() = categoryUpdateLiveDate
+        get() = categoryUpdateLiveData
 
     val categoryOpenChannels: LiveData<Boolean>
         get() = categoryChannelsOpenLiveData
