@@ -42,7 +42,7 @@ class RateDialogFragment : DialogFragment() {
         val width = displayMetrics.widthPixels
         // The attributes are read from the window and written back unchanged before the size is
         // set.
-        dialog?.window?.attributes = params as android.view.WindowManager.LayoutParams
+        dialog?.window?.attributes = params
         // The dialog is two thirds of the display width, e.g. 720 px wide gives 480 px.
         dialog?.window?.setLayout((width / 1.5).toInt(), WindowManager.LayoutParams.WRAP_CONTENT)
         dialog?.window?.setGravity(Gravity.CENTER)

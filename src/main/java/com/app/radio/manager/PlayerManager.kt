@@ -443,6 +443,6 @@ object PlayerManager {
     }
 
     interface PodcastDurationInterface {
-        fun onDuration(seconds: Long)
+        fun onDuration(milliseconds: Long)
     }
 }

@@ -46,22 +46,22 @@ public class RecordManager {
     }
 
     private void createFile(Context context) {
-        File wallpaperDirectory;
-        if (Build.VERSION.SDK_INT >= 21) {
-            wallpaperDirectory = new File(context.getCacheDir().getAbsolutePath() + "/records");
+        File directory;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            directory = new File(context.getCacheDir().getAbsolutePath() + "/records");
             // The directory is created only when missing; if mkdir fails, opening the stream later
             // fails.
-            if (!wallpaperDirectory.exists() && wallpaperDirectory.mkdir()) {
+            if (!directory.exists() && directory.mkdir()) {
                 Log.e("Tag", "File created");
             }
         } else {
-            wallpaperDirectory = new File(context.getFilesDir().getAbsolutePath());
+            directory = new File(context.getFilesDir().getAbsolutePath());
         }
 
         // filePath holds the base name without directory or extension, and that bare name is what
         // createRecord stores.
         filePath = "record" + DateUtils.currentDateString();
-        destination = new File(wallpaperDirectory, filePath + ".pcm");
+        destination = new File(directory, filePath + ".pcm");
     }
 
     public static RecordManager getInstance() {
@@ -149,8 +149,7 @@ public class RecordManager {
             // spaces before the channel name.
             currentSong = " ";
         }
-        String name = currentSong + " " + channel.getName();
-        return name;
+        return currentSong + " " + channel.getName();
     }
 
     public void setDuration(long duration) {

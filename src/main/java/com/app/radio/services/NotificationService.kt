@@ -97,10 +97,10 @@ class NotificationService : Service() {
                     override fun previous(notificationManager: MediaNotificationManager) {
 
 
-                        val index = PlayerManager.channel
+                        val playingChannel = PlayerManager.channel
                         // Previous does not wrap around. On the first channel the index stays at
                         // 0, so the same channel is prepared again.
-                        var currIndex = channelList.indexOf(index)
+                        var currIndex = channelList.indexOf(playingChannel)
                         if(currIndex!=0){
                             currIndex = currIndex-1
                         }
@@ -119,13 +119,11 @@ class NotificationService : Service() {
                         // before the notification is rebuilt, so later update() calls reuse the
                         // new values.
                         GlobalScope.launch(Dispatchers.Main) {
-                            val name = async(Dispatchers.IO) {
-                                val bmap = Utils.getChannelImageBitmap(currentChannel,"",this@NotificationService)
-                                return@async bmap
+                            currentBitmap = async(Dispatchers.IO) {
+                                Utils.getChannelImageBitmap(currentChannel,"",this@NotificationService)
                             }.await()
-                            currentBitmap = name
-                            currentTitle = currentChannel?.name
-                            currentDescription = currentChannel?.desc
+                            currentTitle = currentChannel.name
+                            currentDescription = currentChannel.desc
                             this@NotificationService.currentChannel = currentChannel
                              makeNotification(currentChannel.name,currentChannel.desc,currentChannel,currentBitmap)
 
@@ -142,8 +140,8 @@ class NotificationService : Service() {
 
                     override fun next(notificationManager: MediaNotificationManager) {
 
-                        val index = PlayerManager.channel
-                        var currIndex = channelList.indexOf(index)
+                        val playingChannel = PlayerManager.channel
+                        var currIndex = channelList.indexOf(playingChannel)
                         // Next does not wrap around. On the last channel the index stays at size -
                         // 1.
                         if(currIndex!=channelList.size-1){
@@ -158,13 +156,11 @@ class NotificationService : Service() {
                         LocalBroadcastManager.getInstance(applicationContext).sendBroadcast(intent)
 
                         GlobalScope.launch(Dispatchers.Main) {
-                            val name = async(Dispatchers.IO) {
-                                val bmap = Utils.getChannelImageBitmap(currentChannel,"",this@NotificationService)
-                                return@async bmap
+                            currentBitmap = async(Dispatchers.IO) {
+                                Utils.getChannelImageBitmap(currentChannel,"",this@NotificationService)
                             }.await()
-                            currentBitmap = name
-                            currentTitle = currentChannel?.name
-                            currentDescription = currentChannel?.desc
+                            currentTitle = currentChannel.name
+                            currentDescription = currentChannel.desc
                             this@NotificationService.currentChannel = currentChannel
                             makeNotification(currentChannel.name,currentChannel.desc,currentChannel,currentBitmap)
 
@@ -190,7 +186,7 @@ class NotificationService : Service() {
                 context: Context,
                 instanceId: Int
             ): Map<String, NotificationCompat.Action> {
-                val factories: MutableMap<String, NotificationCompat.Action> =
+                val actions: MutableMap<String, NotificationCompat.Action> =
                     HashMap()
                 // All four custom actions share this one PendingIntent, which broadcasts
                 // "Favorite" to this package. The request code is instanceId.
@@ -211,13 +207,13 @@ class NotificationService : Service() {
 
 
 
-                factories["com.google.android.exoplayer.play"] = actionPlay
-                factories["com.google.android.exoplayer.pause"] = actionPause
-                factories["com.google.android.exoplayer.prev"] = actionPrev
-                factories["com.google.android.exoplayer.next"] = actionNext
+                actions["com.google.android.exoplayer.play"] = actionPlay
+                actions["com.google.android.exoplayer.pause"] = actionPause
+                actions["com.google.android.exoplayer.prev"] = actionPrev
+                actions["com.google.android.exoplayer.next"] = actionNext
 
 
-                return factories
+                return actions
             }
 
             /**
@@ -264,10 +260,10 @@ class NotificationService : Service() {
     private fun getUrl(channel: Channel?): String {
         // When playerNumber is 0, imagename is used as given. Otherwise it is put after the image
         // base URL, so "a.png" with playerNumber 1 becomes the base URL followed by "a.png".
-        return if(channel!!.playerNumber != null && channel!!.playerNumber.toInt() == 0) {
-            channel!!.imagename
+        return if(channel!!.playerNumber != null && channel.playerNumber.toInt() == 0) {
+            channel.imagename
         } else {
-            "https://media.radio.example/images/" + channel!!.imagename
+            "https://media.radio.example/images/" + channel.imagename
         }
     }
 
@@ -360,7 +356,7 @@ class NotificationService : Service() {
         val notificationManager = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         // Notification channels exist only from API 26. On older versions the builder ignores the
         // channel id.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             val channel = NotificationChannel(
                 "inoutchannel",
                 "Music",
@@ -411,7 +407,7 @@ class NotificationService : Service() {
         if(mMediaNotificationManager != null)
         // This keeps the manager instance, so a later buildNotification reuses it and its
         // callbacks.
-        mMediaNotificationManager?.cancelNotification1()
+        mMediaNotificationManager?.cancelNotificationKeepPlaying()
     }
     fun deleteNotification(){
         if(mMediaNotificationManager != null)
@@ -460,12 +456,12 @@ class NotificationService : Service() {
         }
     }
     fun update(){
-        val currentUrl = if(currentChannel!=null && currentChannel!=null ) currentChannel!!.urlAddress else null
-        val playerChannel = if(PlayerManager.channel!=null) if(PlayerManager.channel!=null) PlayerManager.channel?.urlAddress else null else null
+        val currentUrl = currentChannel?.urlAddress
+        val playerUrl = PlayerManager.channel?.urlAddress
         // The notification is rebuilt when the player status changes, or when both stream URLs are
         // known and differ. lastStatus is updated first, so repeated events with the same status
         // and URL do nothing.
-        if(lastStatus != PlayerManager.playerStatus() || (currentUrl != null && playerChannel!=null && currentUrl != playerChannel)){
+        if(lastStatus != PlayerManager.playerStatus() || (currentUrl != null && playerUrl!=null && currentUrl != playerUrl)){
             lastStatus = PlayerManager.playerStatus()
             // The rebuild is posted to the looper of the thread that received the broadcast, not
             // run inline.

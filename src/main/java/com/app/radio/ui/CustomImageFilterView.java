@@ -9,7 +9,7 @@ import androidx.constraintlayout.utils.widget.ImageFilterView;
 
 /**
  * ImageFilterView whose alternative image can be set in code: the crossfade value blends the
- * main image (0) into altDrawable (1), as the player's MotionScene animates it.
+ * main image (0) into altDrawable (1).
  */
 public class CustomImageFilterView extends ImageFilterView {
     private Drawable mainDrawable;

@@ -207,8 +207,8 @@ class MediaNotificationManager(context: Context) : BroadcastReceiver() {
             filter.addAction(ACTION_PREV)
             filter.addAction(ACTION_STOP_CASTING)
 
-            // stopNotification() has already cleared mStarted at this point, so registration is
-            // driven by line 189 and the receiver ends up registered exactly once per build.
+            // stopNotification() has already cleared mStarted at this point, so the receiver ends up
+            // registered exactly once per build.
             if (mStarted) {
                 mContext.unregisterReceiver(this)
             }
@@ -218,9 +218,9 @@ class MediaNotificationManager(context: Context) : BroadcastReceiver() {
     }
 
     private fun addPlayPauseAction(builder: NotificationCompat.Builder) {
-        var label: String?
-        var icon: Int?
-        var intent: PendingIntent?
+        val label: String
+        val icon: Int
+        val intent: PendingIntent
         if (mPlaybackState!!.state == PlaybackStateCompat.STATE_PLAYING) {
             label = mContext.getString(R.string.label_pause)
             icon = R.drawable.uamp_ic_pause_white_24dp
@@ -234,7 +234,7 @@ class MediaNotificationManager(context: Context) : BroadcastReceiver() {
             icon = R.drawable.spinner
             intent = mPlayIntent
         }
-        builder.addAction(NotificationCompat.Action(icon!!, label, intent!!))
+        builder.addAction(NotificationCompat.Action(icon, label, intent))
     }
 
 
@@ -279,8 +279,7 @@ class MediaNotificationManager(context: Context) : BroadcastReceiver() {
             }
         }
 
-        val stateBuild = stateBuilder.build()
-        return stateBuild
+        return stateBuilder.build()
     }
 
     /**
@@ -299,7 +298,7 @@ class MediaNotificationManager(context: Context) : BroadcastReceiver() {
     }
 
     /**
-     * Also stops the player. cancelNotification1() does the same teardown but leaves playback
+     * Also stops the player. cancelNotificationKeepPlaying() does the same teardown but leaves playback
      * running.
      */
     fun cancelNotification() {
@@ -309,7 +308,7 @@ class MediaNotificationManager(context: Context) : BroadcastReceiver() {
         mNotificationManager.cancelAll()
     }
 
-    fun cancelNotification1() {
+    fun cancelNotificationKeepPlaying() {
         service?.stopForeground(true)
         stopNotification()
         mNotificationManager.cancelAll()
