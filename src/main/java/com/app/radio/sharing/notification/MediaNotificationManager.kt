@@ -298,8 +298,8 @@ class MediaNotificationManager(context: Context) : BroadcastReceiver() {
     }
 
     /**
-     * Also stops the player. cancelNotificationKeepPlaying() does the same teardown but leaves playback
-     * running.
+     * Also stops the player. cancelNotificationKeepPlaying() does the same teardown but leaves
+     * playback running.
      */
     fun cancelNotification() {
         PlayerManager.stop()
